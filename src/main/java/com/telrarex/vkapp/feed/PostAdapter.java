@@ -1,0 +1,595 @@
+package com.telrarex.vkapp.feed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
+import android.telephony.TelephonyManager;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+import com.bumptech.glide.g_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.telrarex.core.app.ApiUrls;
+import com.telrarex.core.app.UserSession;
+import com.telrarex.core.util.DateFormatter;
+import com.telrarex.core.util.FileUtils;
+import com.telrarex.core.util.ShareHelper;
+import com.telrarex.core.util.StringUtils;
+import com.telrarex.vkapp.AppResources;
+import com.telrarex.vkapp.CommentActivity;
+import com.telrarex.vkapp.PostFeedActivity;
+import com.telrarex.vkapp.model.Post;
+import com.telrarex.vkapp.task.SaveGifTask;
+import com.telrarex.vkapp.task.ShareImageTask;
+import com.telrarex.vkapp.util.Permissions;
+import com.telrarex.vkapp.util.SubscriptionStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+
+/**
+ * List adapter that binds each Post to a recycled row and wires its actions (comments, share,
+ * save, like and dislike, favorite, seen posts). It also decides which rows show an ad.
+ */
+public class PostAdapter extends BaseAdapter {
+
+    private boolean prefetchEnabled = true;
+    private List<Post> posts;
+    private PostFeedActivity activity;
+    private UserSession session;
+    private SubscriptionStore adPolicy;
+    /**
+     * Running score that every bind changes, whatever the position. Its value therefore depends on
+     * the order rows are bound, including rebinding while scrolling back.
+     */
+    private int adCounter = 0;
+    /**
+     * Starts at 8 and can drop to 7, but nothing sets it back to 8.
+     */
+    private int adInterval = 8;
+    private static LayoutInflater inflater = null;
+    private c_2 imageOptions;
+
+    /**
+     * Fixed at construction; every image URL goes through resolveUrl with this value.
+     */
+    private boolean inUkraine;
+
+    public PostAdapter(PostFeedActivity activity, List<Post> posts, UserSession session) {
+        this.activity = activity;
+        this.posts = posts;
+        this.session = session;
+        this.adPolicy = new SubscriptionStore(session.getToken());
+
+        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        e_2 config = new e_2.a_2(activity)
+                .a(1024 * 1024 * 5)
+                .b(20).a();
+
+        d_2.a().a(config);
+
+        this.imageOptions = new c_2.a_2()
+                .a(AppResources.DrawableResources.img_loading)
+                .b(AppResources.DrawableResources.img_image_not_available)
+                .c(AppResources.DrawableResources.img_image_not_available)
+                .a(true)
+                .b(true)
+                .c(true)
+                .a();
+
+        TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null) {
+            // True when either the network country or the default locale country is "UA". If there
+            // is no TelephonyManager, neither is checked and the field stays false.
+            this.inUkraine = "UA".equalsIgnoreCase(tm.getNetworkCountryIso())
+                    || "UA".equalsIgnoreCase(Locale.getDefault().getCountry());
+        }
+    }
+
+
+    public void setPrefetchEnabled(boolean prefetchEnabled) {
+        this.prefetchEnabled = prefetchEnabled;
+    }
+
+    @Override
+    public int getCount() {
+        return posts.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return posts.get(position);
+    }
+
+    @Override
+    public long getItemId(int id) {
+        return posts.get(id).getId();
+    }
+
+    @Override
+    public View getView(int pos, View convertView, ViewGroup parent) {
+
+        ViewHolder holder;
+
+        final Post post = posts.get(pos);
+        if (convertView == null) {
+            convertView = inflater.inflate(AppResources.LayoutResources.post, parent, false);
+            holder = createHolder(convertView);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        holder.date.setText(DateFormatter.format(post.getDate()));
+
+        if (session.getSettings().isHideCounters()) {
+            holder.commentButton.setVisibility(View.GONE);
+            holder.commentCount.setVisibility(View.GONE);
+        } else {
+            holder.commentCount.setText(String.valueOf(post.getComment()));
+        }
+        holder.likeCount.setText(String.valueOf(post.getLike()));
+
+        // Selection state is reapplied on every bind, because a recycled row still carries the
+        // state of the post it showed before.
+        holder.favoriteButton.setSelected(activity.isFavorite(post.getId()));
+        holder.likeButton.setSelected(activity.isLiked(post.getId()));
+        holder.dislikeButton.setSelected(activity.isDisliked(post.getId()));
+
+        holder.saveButton.setVisibility(post.getImgUrl() == null || post.getImgUrl().isEmpty()
+                ? View.GONE
+                : View.VISIBLE);
+
+        bindText(holder, post.getText());
+        bindClickListeners(holder, post);
+        // Must run on every bind. It both advances the shared ad score and shows or hides this
+        // row's ad container.
+        updateAdVisibility(holder, pos, post.getText() == null ? 0 : post.getText().length());
+
+        boolean hasImage = !post.getImgUrl().isEmpty();
+        holder.image.setVisibility(hasImage ? View.VISIBLE : View.GONE);
+        if (hasImage) {
+            loadImage(resolveUrl(post.getImgUrl()), holder);
+        }
+
+        if (post.getGroup().isEmpty()) {
+            holder.seenPostsButton.setVisibility(View.GONE);
+        } else {
+            bindSeenPostsButton(holder, post);
+            holder.seenPostsButton.setVisibility(View.VISIBLE);
+            holder.seenPostsButton.setText(activity.getString(AppResources.StringResources.btn_seen_posts, post.getGroup().size()));
+        }
+
+        // Marks the post two rows above as seen, not the current one. Positions 0 and 1 mark
+        // nothing.
+        if (this.prefetchEnabled && pos - 2 >= 0) {
+            Post seenPost = posts.get(pos - 2);
+            activity.addSeenId(seenPost.getId());
+        }
+
+        return convertView;
+    }
+
+    private ViewHolder createHolder(View convertView) {
+
+        ViewHolder holder = new ViewHolder();
+
+        holder.image = (ImageView) convertView.findViewById(AppResources.IdResources.post_image);
+        holder.date = (TextView) convertView.findViewById(AppResources.IdResources.post_date);
+        holder.commentButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_comment);
+        holder.commentCount = (TextView) convertView.findViewById(AppResources.IdResources.post_comment_count);
+        holder.likeButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_like);
+        holder.likeCount = (TextView) convertView.findViewById(AppResources.IdResources.post_like_count);
+        holder.dislikeButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_dislike);
+        holder.favoriteButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_favorite);
+        holder.saveButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_save);
+        holder.shareButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_share);
+        holder.text = (TextView) convertView.findViewById(AppResources.IdResources.post_text);
+        holder.showAllButton = (TextView) convertView.findViewById(AppResources.IdResources.post_btn_show_all_text);
+        holder.seenPostsButton = (Button) convertView.findViewById(AppResources.IdResources.post_btn_seen_posts);
+        holder.adContainer = (LinearLayout) convertView.findViewById(AppResources.IdResources.post_adverb);
+        holder.adView = (AdView) convertView.findViewById(AppResources.IdResources.post_ad_view);
+
+        return holder;
+    }
+
+    /**
+     * Strips the HTML before truncating, so the 250-character limit counts visible text. bindText
+     * does the opposite.
+     */
+    private String summarize(String originalText) {
+        String briefText = Html.fromHtml(originalText).toString();
+        briefText = StringUtils.truncate(briefText, 250);
+        return briefText;
+    }
+
+    /**
+     * Rows longer than 125 characters raise adCounter and shorter ones lower it. Once it exceeds
+     * 2, ads move from every 8th position (8, 16, 24) to every 7th (7, 14, 21) for the rest of
+     * this adapter's life. Position 0 never gets an ad.
+     */
+    private void updateAdVisibility(ViewHolder holder, int pos, int textLength) {
+
+        if (shouldHideAds()) {
+            holder.adContainer.setVisibility(View.GONE);
+            return;
+        }
+
+        //Эвристика: после нескольких постов с длинным текстом
+        // реклама показывается каждые 7 постов вместо 8
+        if (textLength > 125) {
+            adCounter++;
+        } else {
+            adCounter--;
+        }
+
+        if (adCounter > 2) {
+            adInterval = 7;
+        }
+
+        boolean needToShowAd = pos != 0 && pos % adInterval == 0;
+
+        if (needToShowAd) {
+            holder.adContainer.setVisibility(View.VISIBLE);
+            // Resets the score after each shown ad, so the switch to 7 needs three more net long
+            // rows.
+            adCounter = 0;
+            try {
+                holder.adView.loadAd(new AdRequest.Builder().build());
+            } catch (Exception ex) {
+                // AdView error
+            }
+        } else {
+            // A recycled row may still hold an ad loaded for an earlier position; destroying it
+            // keeps that ad from reappearing in a row that should have none.
+            holder.adView.destroy();
+            holder.adContainer.setVisibility(View.GONE);
+        }
+    }
+
+    private void bindClickListeners(final ViewHolder holder, final Post post) {
+        holder.showAllButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                holder.text.setText(Html.fromHtml(post.getText()));
+                holder.showAllButton.setVisibility(View.GONE);
+            }
+        });
+
+        holder.commentButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                Bitmap bitmap = null;
+                if (!isDocUrl(post.getImgUrl())) {
+                    bitmap = loadCachedBitmap(post.getImgUrl());
+                }
+                openComments(post.getId(), bitmap, summarize(post.getText()));
+            }
+        });
+
+        holder.shareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Empty text shares only the footer. Otherwise the rendered plain text is followed
+                // by a blank line, then the footer.
+                String textToShare = (!post.getText().isEmpty() ? Html.fromHtml(post.getText()).toString() + "\n\n" : "")
+                        + session.getFooter();
+
+                if (post.getImgUrl() == null || post.getImgUrl().isEmpty()) {
+                    // только текст
+                    ShareHelper.shareText(activity, textToShare);
+                } else if (isDocUrl(post.getImgUrl())) {
+                    // спецобработка для doc-ссылок (например на gif)
+
+                    ShareImageTask imageTask = new ShareImageTask(activity, textToShare, session.getAppId());
+                    imageTask.execute(resolveUrl(post.getImgUrl()));
+                } else {
+                    // поделиться изображением
+
+                    Bitmap bitmap = loadCachedBitmap(post.getImgUrl());
+
+                    if (bitmap != null) {
+                        try {
+                            // попытка сохранить во временной директории
+                            File imgDir = new File(activity.getCacheDir(), "images");
+                            imgDir.mkdirs();
+
+                            Random random = new Random();
+                            // The suffix is 0 to 19, so at most 20 files per session name build up
+                            // in cache/images, and later shares overwrite earlier ones.
+                            String fileName = session.getName() + "-" + random.nextInt(20) + ".jpg";
+                            String filePath = imgDir + "/" + fileName;
+
+                            FileOutputStream stream = new FileOutputStream(filePath);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                            stream.close();
+
+                            File imgFile = new File(filePath);
+                            // The authority must match a FileProvider declared for the app.
+                            // Otherwise getUriForFile throws, and the catch below shows the toast.
+                            Uri uri = FileProvider.getUriForFile(activity, session.getAppId() + ".fileprovider", imgFile);
+
+                            if (!uri.getPath().equals("")) {
+                                ShareHelper.shareImage(activity, uri, textToShare);
+                            } else {
+                                activity.showToast(activity.getString(AppResources.StringResources.msg_image_cannot_be_saved_in_tmp));
+                            }
+                        } catch (Exception ex) {
+                            activity.showToast(activity.getString(AppResources.StringResources.msg_image_cannot_be_saved_in_tmp));
+                        }
+                    }
+                }
+            }
+        });
+
+        holder.saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Nothing is saved on this tap unless requestStoragePermission returns true.
+                if (!Permissions.requestStoragePermission(activity)) {
+                    return;
+                }
+                String imgName = session.getName() + "-" + post.getId();
+                String albumName = session.getAlbumName();
+
+                if (isDocUrl(post.getImgUrl())) {
+                    new SaveGifTask(activity, imgName, albumName)
+                            .execute(post.getImgUrl());
+
+                } else {
+
+                    Bitmap bitmap = loadCachedBitmap(post.getImgUrl());
+
+                    if (bitmap != null) {
+
+                        if (FileUtils.saveImage(activity, bitmap, imgName, albumName)) {
+                            activity.showToast(activity.getString(AppResources.StringResources.msg_image_saved));
+                        } else {
+                            activity.showToast(activity.getString(AppResources.StringResources.msg_image_unavailable));
+                        }
+                    }
+                }
+            }
+        });
+
+
+        holder.image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!isDocUrl(post.getImgUrl())) {
+                    Bitmap bitmap = loadCachedBitmap(post.getImgUrl());
+                    if (bitmap != null) {
+                        activity.showImage(bitmap);
+                    }
+                }
+            }
+        });
+
+        holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean selected = activity.toggleFavorite(post.getId());
+                holder.favoriteButton.setSelected(selected);
+            }
+        });
+
+        holder.likeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The count and the selection change only for a positive delta. Dislike below
+                // applies only a negative delta to the same like counter.
+                int countDelta = activity.likePost(post.getId());
+                if (countDelta > 0) {
+                    post.setLike(post.getLike() + countDelta);
+                    holder.likeCount.setText(String.valueOf(post.getLike()));
+                    holder.likeButton.setSelected(true);
+                    holder.dislikeButton.setSelected(false);
+                }
+            }
+        });
+
+        holder.dislikeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int countDelta = activity.dislikePost(post.getId());
+                if (countDelta < 0) {
+                    post.setLike(post.getLike() + countDelta);
+                    holder.likeCount.setText(String.valueOf(post.getLike()));
+                    holder.dislikeButton.setSelected(true);
+                    holder.likeButton.setSelected(false);
+                }
+            }
+        });
+    }
+
+    private void bindText(ViewHolder holder, String originalText) {
+        if (originalText.isEmpty()) {
+            holder.text.setVisibility(View.GONE);
+            holder.showAllButton.setVisibility(View.GONE);
+        } else {
+            // The 250-character limit applies to the raw text, markup included, before HTML
+            // rendering.
+            String briefText = StringUtils.truncate(originalText, 250);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                holder.text.setText(Html.fromHtml(briefText, Html.FROM_HTML_MODE_LEGACY));
+            } else {
+                //noinspection deprecation
+                holder.text.setText(Html.fromHtml(briefText));
+            }
+            holder.text.setVisibility(View.VISIBLE);
+            // The "show all" button appears only when truncation actually shortened the raw text.
+            holder.showAllButton.setVisibility(originalText.equals(briefText) ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    private void openComments(Long postId, Bitmap img, String brief) {
+        Intent cmtIntent = new Intent(this.activity, CommentActivity.class);
+        cmtIntent.putExtra("post_id", postId);
+        cmtIntent.putExtra("app_id", activity.getSession().getAppId());
+
+        if (img != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            // Quality 10 keeps the byte array small, since Intent extras travel through a
+            // size-limited Binder transaction.
+            img.compress(Bitmap.CompressFormat.JPEG, 10, stream);
+            cmtIntent.putExtra("image", stream.toByteArray());
+        }
+
+        cmtIntent.putExtra("brief", brief);
+        this.activity.startActivityForResult(cmtIntent, 20171806);
+    }
+
+    /**
+     * The URL must already have gone through resolveUrl, so that loadCachedBitmap, which resolves
+     * it the same way, looks up the same key.
+     */
+    private void loadImage(String url, ViewHolder holder) {
+        if (isDocUrl(url)) {
+            //для gif используется другой клиент - Glide
+            g_2.a(holder.image);
+
+            g_2.a(this.activity)
+                    .a(url)
+                    .h()
+                    .a(true)
+                    .a(AppResources.DrawableResources.img_loading_gif)
+                    .a(com.bumptech.glide.load.b.b_2.SOURCE)
+                    .a(holder.image);
+        } else { // regular images
+            g_2.a(holder.image);
+            d_2.a().a(url, holder.image, this.imageOptions, new ImageLoadListener());
+        }
+    }
+
+    private boolean shouldHideAds() {
+        final boolean result = this.adPolicy.hasActiveSubscription();
+        return result;
+    }
+
+    /**
+     * Tries the memory cache first, then the disk cache, keyed by the resolved URL. Returns null
+     * for a null or empty URL, or when neither cache has the image. A disk miss or decode failure
+     * also shows a toast.
+     */
+    private Bitmap loadCachedBitmap(String url) {
+        Bitmap bitmap = null;
+        if (url == null || url.isEmpty()) {
+            return null;
+
+        }
+        String normUrl = resolveUrl(url);
+        d_2 imageLoader = d_2.a();
+        bitmap = imageLoader.b().a(normUrl);
+        if (bitmap == null) {
+
+            // пробуем взять с дискового кэша
+            File imageFile = getCachedFile(normUrl);
+
+            if (imageFile != null) {
+                try {
+                    bitmap = BitmapFactory.decodeFile(imageFile.getPath());
+                } catch (Exception ex) {
+                    activity.showToast(activity.getString(AppResources.StringResources.msg_image_cannot_be_loaded));
+                    bitmap = null;
+                }
+            }
+        }
+        return bitmap;
+    }
+
+    private void bindSeenPostsButton(ViewHolder holder, final Post post) {
+        holder.seenPostsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.markSeen(post.getGroup());
+            }
+        });
+    }
+
+    /**
+     * Returns the file only if it exists and is readable. Otherwise it shows the "cannot be
+     * loaded" toast, so every disk-cache miss is visible to the user.
+     */
+    private File getCachedFile(String url) {
+        File imgFile = d_2.a().c().a(url);
+        if (imgFile != null && imgFile.exists() && imgFile.canRead()) {
+            return imgFile;
+        } else {
+            activity.showToast(activity.getString(AppResources.StringResources.msg_image_cannot_be_loaded));
+            return null;
+        }
+    }
+
+    /**
+     * Matches "/doc" anywhere in the string, including inside a proxied URL's query. The url must
+     * not be null.
+     */
+    private boolean isDocUrl(String url) {
+        return url.contains("/doc");
+    }
+
+    private String resolveUrl(String url) {
+        return this.inUkraine
+                ? ApiUrls.getProxyUrl() + "?url=" + url
+                : url;
+    }
+
+    private static class ImageLoadListener extends com.b.a.b.f.c {
+        @Override
+        public void a(String imageUri, View view, Bitmap loadedImage) {
+            if (loadedImage != null) {
+                com.b.a.b.c.b.a((ImageView) view, 400);
+            }
+        }
+    }
+
+}
+
+/**
+ * Child views of one row, looked up once in createHolder and kept in the row's tag so recycled
+ * rows skip findViewById.
+ */
+class ViewHolder {
+    ImageView image;
+    TextView date;
+    ImageButton commentButton;
+    TextView commentCount;
+
+    ImageButton likeButton;
+    TextView likeCount;
+    ImageButton dislikeButton;
+
+    ImageButton favoriteButton;
+    ImageButton saveButton;
+    ImageButton shareButton;
+
+    TextView text;
+    TextView showAllButton;
+
+    Button seenPostsButton;
+
+    LinearLayout adContainer;
+    AdView adView;
+}

@@ -1,0 +1,91 @@
+package com.telrarex.vkapp.task;
+
+import android.os.AsyncTask;
+
+import com.bumptech.glide.g_2;
+import com.telrarex.common.BaseActivity;
+import com.telrarex.common.util.FileUtils;
+import com.telrarex.vkapp.AppResources;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Loads an image off the UI thread, copies it into a public directory as fileName plus ".gif" and
+ * registers the copy with the gallery.
+ */
+public class SaveGifTask extends AsyncTask {
+
+    private final BaseActivity activity;
+    private final String fileName;
+    private final String dirName;
+
+    public SaveGifTask(BaseActivity activity, String fileName, String dirName) {
+        this.activity = activity;
+        this.fileName = fileName;
+        this.dirName = dirName;
+    }
+
+    /**
+     * Any exception while loading is swallowed and yields null. saveFile then does nothing and
+     * shows no message.
+     */
+    protected File fetchFile(String... arg0) {
+
+        String path = arg0[0];
+        File res = null;
+        try {
+            res = g_2.a(activity).a(path)
+                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+        } catch (Exception e) {
+            //do nothing
+        }
+        return res;
+    }
+
+    protected void saveFile(File imageFile) {
+        if (imageFile != null) {
+            try {
+                int bytesRead;
+                byte[] buffer = new byte[500 * 1024];
+
+                InputStream in = new FileInputStream(imageFile);
+                // The extension is always ".gif" whatever the source holds. FileOutputStream
+                // truncates, so an existing file with this name is overwritten.
+                File newFile = new File(FileUtils.getPublicDir(dirName), fileName + "."        + "gif");
+                FileOutputStream out = new FileOutputStream(newFile);
+
+                while ((bytesRead = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, bytesRead);
+                }
+                out.close();
+                out.flush();
+                out.close();
+                in.close();
+
+                // Gallery registration and the success message happen only when the whole copy
+                // finished without an IOException.
+                FileUtils.addToGallery(activity, newFile);
+                activity.showMessage(activity.getString(AppResources.StringResources.msg_image_saved));
+
+            } catch (IOException e) {
+                activity.showMessage(activity.getString(AppResources.StringResources.msg_image_cannot_be_loaded));
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return fetchFile((String[]) params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        saveFile((File) result);
+    }
+}

@@ -1,0 +1,40 @@
+package com.telrarex.vkapp.util;
+
+import android.content.Context;
+
+import com.telrarex.base.storage.PreferenceStore;
+
+import java.util.Date;
+
+public class IntervalGate {
+    private PreferenceStore context;
+
+    public IntervalGate(Context context) {
+        this.context = new PreferenceStore(context);
+    }
+
+    /**
+     * A true result also stores now + interval as the next due time, so the first caller consumes
+     * each window. No stored value counts as 0, which is due at once.
+     */
+    private boolean isIntervalElapsed(String key, int interval) {
+        boolean elapsed = false;
+        String postNextCleanStr = context.getString(key);
+        long postNextClean = !postNextCleanStr.isEmpty() ? Long.valueOf(postNextCleanStr) : 0L;
+        long now = new Date().getTime();
+        if (postNextClean <= now) {
+            context.putString(key, String.valueOf(now + interval));
+            elapsed = true;
+        }
+        return elapsed;
+    }
+
+    public boolean isUpdateDue() {
+        // 10800000 ms is 3 hours, and 86400000 ms is 24 hours.
+        return isIntervalElapsed("next_update", 10800000);
+    }
+
+    public boolean isPostCleanDue() {
+        return isIntervalElapsed("next_post_clean", 86400000);
+    }
+}

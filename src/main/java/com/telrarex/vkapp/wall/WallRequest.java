@@ -1,0 +1,66 @@
+package com.telrarex.vkapp.wall;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Builds paged wall request parameters. offset starts at 0 and moves forward one page per
+ * advanceOffset call.
+ */
+public class WallRequest {
+    private String label;
+    private String ownerId;
+    private int offset;
+
+    private PostFilterSettings filters = new PostFilterSettings();
+    private boolean extended = false;
+
+    public WallRequest(String label, String ownerId) {
+        this.label = label;
+        this.ownerId = ownerId;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
+
+    public List<NameValuePair> buildRequestParams() {
+        List<NameValuePair> params = new LinkedList<>();
+
+        params.add(new BasicNameValuePair("access_token", "YOUR_VK_ACCESS_TOKEN"));
+        // The VK API reads a negative owner_id as a community, so ownerId is expected without a
+        // sign.
+        params.add(new BasicNameValuePair("owner_id", "-" + getOwnerId()));
+        int pullCount = extended ? 100 : 30;
+        params.add(new BasicNameValuePair("count", String.valueOf(pullCount)));
+        params.add(new BasicNameValuePair("offset", String.valueOf(offset)));
+        return params;
+    }
+
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public void advanceOffset() {
+        // This must add the same page size as count in buildRequestParams (100 extended, 30
+        // otherwise), or pages overlap or leave gaps.
+        int nextOffset = offset + (extended ? 100 : 30);
+        offset = nextOffset;
+    }
+
+    public void resetOffset() {
+        offset = 0;
+    }
+
+    public PostFilterSettings getFilters() {
+        return filters;
+    }
+
+    public boolean isExtended() {
+        return extended;
+    }
+}

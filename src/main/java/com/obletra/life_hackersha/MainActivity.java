@@ -3,19 +3,19 @@ package com.obletra.life_hackersha;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.telrarex.vkapp.BaseActivity;
+import com.telrarex.vkapp.PostFeedActivity;
 import com.yandex.metrica.YandexMetrica;
 
-public class MainActivity extends BaseActivity
+public class MainActivity extends PostFeedActivity
 {
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// These fields are assigned before super.onCreate, so the base initialisation already sees
 		// them set.
-		session = new com.telrarex.vkapp.session.Session(getString(R.string.app_name), "YOUR_VK_APP_ID");
-		session.getSettings().setEnabled(true);
-		appManager = new com.telrarex.common.app.AppManager("com.obletra.life_hackersha", this, "LifeHackersha", "lh");
+		session = new com.telrarex.vkapp.wall.WallRequest(getString(R.string.app_name), "YOUR_VK_APP_ID");
+		session.getConfig().setEnabled(true);
+		app = new com.telrarex.common.app.AppManager("com.obletra.life_hackersha", this, "LifeHackersha", "lh");
 		// The layout is set before the base class initialisation runs
 		setContentView(R.layout.main);
 		super.onCreate(savedInstanceState);

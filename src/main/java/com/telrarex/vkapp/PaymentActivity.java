@@ -84,12 +84,12 @@ public class PaymentActivity extends BaseActivity {
         @Override
         public void onRewardedVideoAdFailedToLoad(int errorCode) {
             adLoading = false;
-            showToast(getString(AppResources.StringResources.payment_rewarded_ad_loading_fail));
+            showToast(getString(R.string.payment_rewarded_ad_loading_fail));
         }
     }
 
     private void loadRewardedAd() {
-        rewardedVideoAd.loadAd(getString(AppResources.StringResources.admob_rewarded_key), new AdRequest.Builder().build());
+        rewardedVideoAd.loadAd(getString(R.string.admob_rewarded_key), new AdRequest.Builder().build());
         adLoading = true;
     }
 
@@ -97,13 +97,13 @@ public class PaymentActivity extends BaseActivity {
     private void saveSubscription(int calendarField, int amount, String orderId) {
         SubscriptionStore store = new SubscriptionStore(getApplicationContext());
         long base;
-        if (store.hasSubscription()) {
-            base = store.getExpirationTime();
+        if (store.hasActiveSubscription()) {
+            base = store.getSubscriptionExpiry();
         } else {
             base = (new Date()).getTime();
         }
-        store.setExpirationTime(SubscriptionStore.addPeriod(base, calendarField, amount));
-        store.setOrderId(orderId);
+        store.saveSubscriptionExpiry(SubscriptionStore.addToDate(base, calendarField, amount));
+        store.setOrderKey(orderId);
         refreshSubscriptionLabel();
     }
 
@@ -121,14 +121,14 @@ public class PaymentActivity extends BaseActivity {
 
     private void refreshSubscriptionLabel() {
         SubscriptionStore store = new SubscriptionStore(getApplicationContext());
-        if (store.hasSubscription()) {
-            if (SubscriptionStore.REWARDED_VIDEO.equals(store.getOrderId())) {
+        if (store.hasActiveSubscription()) {
+            if (SubscriptionStore.REWARDED_VIDEO.equals(store.getOrderKey())) {
                 shortTimeRadio.setEnabled(false);
                 shortTimeRadio.setChecked(false);
                 oneMonthRadio.setChecked(true);
             }
             yourSubsLabel.setVisibility(View.VISIBLE);
-            yourSubsLabel.setText(getString(AppResources.StringResources.payment_your_subs_label, DateFormatter.format(store.getExpirationTime())));
+            yourSubsLabel.setText(getString(R.string.payment_your_subs_label, DateFormatter.format(store.getSubscriptionExpiry())));
         } else {
             yourSubsLabel.setVisibility(View.GONE);
         }
@@ -145,16 +145,16 @@ public class PaymentActivity extends BaseActivity {
                         String productId = resJson.getString("productId");
                         String price = resJson.getString("price");
                         if (SubscriptionStore.NO_ADS_ONE_WEEK.equals(productId)) {
-                            oneWeekRadio.setText(getString(AppResources.StringResources.payment_sub_one_week_label, price));
+                            oneWeekRadio.setText(getString(R.string.payment_sub_one_week_label, price));
                             oneWeekRadio.setEnabled(true);
                         } else if (SubscriptionStore.NO_ADS_ONE_MONTH.equals(productId)) {
-                            oneMonthRadio.setText(getString(AppResources.StringResources.payment_sub_one_month_label, price));
+                            oneMonthRadio.setText(getString(R.string.payment_sub_one_month_label, price));
                             oneMonthRadio.setEnabled(true);
                         } else if (SubscriptionStore.NO_ADS_THREE_MONTHS.equals(productId)) {
-                            threeMonthsRadio.setText(getString(AppResources.StringResources.payment_sub_three_months_label, price));
+                            threeMonthsRadio.setText(getString(R.string.payment_sub_three_months_label, price));
                             threeMonthsRadio.setEnabled(true);
                         } else if (SubscriptionStore.NO_ADS_SIX_MONTHS.equals(productId)) {
-                            sixMonthsRadio.setText(getString(AppResources.StringResources.payment_sub_six_months_label, price));
+                            sixMonthsRadio.setText(getString(R.string.payment_sub_six_months_label, price));
                             sixMonthsRadio.setEnabled(true);
                         }
                     } catch (JSONException e) {
@@ -192,7 +192,7 @@ public class PaymentActivity extends BaseActivity {
     }
 
     private void showPurchaseError() {
-        showAlertMessage(getString(AppResources.StringResources.payment_error));
+        showAlertMessage(getString(R.string.payment_error));
     }
 
     @Override
@@ -212,7 +212,7 @@ public class PaymentActivity extends BaseActivity {
                         String token = purchase.getString("purchaseToken");
                         if (getPackageName().equals(packageName) && pendingProductId.equals(productId) && pendingPayload.equals(developerPayload)) {
                             grantSubscription(productId, orderId);
-                            showAlertMessage(getString(AppResources.StringResources.payment_thank_you));
+                            showAlertMessage(getString(R.string.payment_thank_you));
                             try {
                                 billingService.consumePurchase(3, getPackageName(), token);
                                 resetPending();
@@ -245,7 +245,7 @@ public class PaymentActivity extends BaseActivity {
                     if (rewardedVideoAd.isLoaded()) {
                         rewardedVideoAd.show();
                     } else {
-                        showToast(getString(AppResources.StringResources.payment_rewarded_ad_loading));
+                        showToast(getString(R.string.payment_rewarded_ad_loading));
                         if (!adLoading) {
                             loadRewardedAd();
                         }
@@ -267,7 +267,7 @@ public class PaymentActivity extends BaseActivity {
                         pendingProductId = selectedSku;
                         pendingPayload = payload;
                         ProgressDialog dialog = new ProgressDialog(PaymentActivity.this);
-                        dialog.setTitle(AppResources.StringResources.payment_buy_subscription);
+                        dialog.setTitle(R.string.payment_buy_subscription);
                         dialog.show();
                         task.setProgressDialog(dialog);
                         task.execute();
@@ -284,7 +284,7 @@ public class PaymentActivity extends BaseActivity {
             BillingTask task = new BillingTask(
                     PaymentActivity.this, billingService, getPackageName(), "GET_SKU");
             ProgressDialog dialog = new ProgressDialog(PaymentActivity.this);
-            dialog.setTitle(AppResources.StringResources.payment_load_available_subs);
+            dialog.setTitle(R.string.payment_load_available_subs);
             dialog.show();
             task.setProgressDialog(dialog);
             task.execute(buildSkuBundle());
@@ -305,20 +305,20 @@ public class PaymentActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.payment);
+        setContentView(R.layout.payment);
 
-        yourSubsLabel = (TextView) findViewById(AppResources.Id.payment_your_subs_label);
-        shortTimeRadio = (RadioButton) findViewById(AppResources.Id.payment_option_short_time);
+        yourSubsLabel = (TextView) findViewById(R.id.payment_your_subs_label);
+        shortTimeRadio = (RadioButton) findViewById(R.id.payment_option_short_time);
         shortTimeRadio.setEnabled(true);
         shortTimeRadio.setChecked(true);
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedAdListener());
-        oneWeekRadio = (RadioButton) findViewById(AppResources.Id.payment_option_one_week);
-        oneMonthRadio = (RadioButton) findViewById(AppResources.Id.payment_option_one_month);
-        threeMonthsRadio = (RadioButton) findViewById(AppResources.Id.payment_option_three_months);
-        sixMonthsRadio = (RadioButton) findViewById(AppResources.Id.payment_option_six_months);
+        oneWeekRadio = (RadioButton) findViewById(R.id.payment_option_one_week);
+        oneMonthRadio = (RadioButton) findViewById(R.id.payment_option_one_month);
+        threeMonthsRadio = (RadioButton) findViewById(R.id.payment_option_three_months);
+        sixMonthsRadio = (RadioButton) findViewById(R.id.payment_option_six_months);
         refreshSubscriptionLabel();
-        payButton = (Button) findViewById(AppResources.Id.payment_pay_btn);
+        payButton = (Button) findViewById(R.id.payment_pay_btn);
 
         bindBillingService();
         setupPayButton();

@@ -76,7 +76,7 @@ public class PostFeedActivity extends BaseActivity {
     private void sendRequestWithProgress(String urlString, String method,
                                          List<NameValuePair> data, String progressMessage) {
         ServerRequestTask task = new ServerRequestTask();
-        task.setActivity(this);
+        task.setPostFeedActivity(this);
         if (progressMessage != null) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setMessage(progressMessage);
@@ -84,7 +84,7 @@ public class PostFeedActivity extends BaseActivity {
             task.setProgressDialog(progress);
         }
         task.setParams(data);
-        task.setMethod(method);
+        task.setRequestType(method);
         task.execute(urlString);
     }
 
@@ -103,7 +103,7 @@ public class PostFeedActivity extends BaseActivity {
 
     private void renderList(boolean paginate) {
         PostAdapter adapter = new PostAdapter(PostFeedActivity.this, posts, app);
-        adapter.setPaginated(paginate);
+        adapter.setPrefetchEnabled(paginate);
         postList.setAdapter(adapter);
         newPostsButton.setVisibility(View.GONE);
         emptyLabel.setVisibility(posts.isEmpty() ? View.VISIBLE : View.GONE);
@@ -142,7 +142,7 @@ public class PostFeedActivity extends BaseActivity {
         // Pending flags are sent in batches, only once at least 5 have accumulated. Fewer stay in
         // the database until a later like or dislike.
         if (flags.size() >= 5) {
-            String json = new Gson().toJson(PostFlagConverter.toServerFormat(flags));
+            String json = new Gson().toJson(PostFlagConverter.toPostLikes(flags));
             List<NameValuePair> data = new ArrayList<>();
             data.add(new BasicNameValuePair("app_id", session.getAppId()));
             data.add(new BasicNameValuePair("post_likes", json));
@@ -195,14 +195,14 @@ public class PostFeedActivity extends BaseActivity {
 
     private void refreshIfConnected() {
         IntervalGate gate = new IntervalGate(getApplicationContext());
-        if (gate.shouldRefresh()) {
+        if (gate.isUpdateDue()) {
             refreshFeed();
         }
     }
 
     private void trimCache() {
         IntervalGate gate = new IntervalGate(getApplicationContext());
-        if (gate.shouldTrim()) {
+        if (gate.isPostCleanDue()) {
             // When the gate allows it, the cache is cut to 500 posts.
             cache.getPostDao().trimPosts(500);
         }
@@ -237,7 +237,7 @@ public class PostFeedActivity extends BaseActivity {
     }
 
     private void fetchWallPosts() {
-        sendRequest("https://api.vk.com/method/wall.get", "vk_wall_get", session.getWallParams());
+        sendRequest(ApiUrls.getWallUrl(), "vk_wall_get", session.getWallParams());
     }
 
     private void updatePostList() {
@@ -286,7 +286,7 @@ public class PostFeedActivity extends BaseActivity {
     }
 
     private static InputFilter[] createSearchFilters() {
-        return new InputFilter[]{new InputFilter.LengthFilter(20), InputFilters.charFilter(), InputFilters.spaceFilter()};
+        return new InputFilter[]{new InputFilter.LengthFilter(20), InputFilters.surrogateFilter(), InputFilters.quotesFilter()};
     }
 
     private void resetSearch() {
@@ -314,11 +314,11 @@ public class PostFeedActivity extends BaseActivity {
     @Override
     protected void showInterstitialIfDue(int intervalSeconds) {
         SubscriptionStore store = new SubscriptionStore(getApplicationContext());
-        if (!store.isPremium() && interstitial != null) {
+        if (!store.hasActiveSubscription() && interstitial != null) {
             boolean loaded = interstitial.isLoaded();
             if (loaded) {
                 PreferenceStore prefs = new PreferenceStore(getApplicationContext());
-                String stamp = prefs.get("last_interstitial");
+                String stamp = prefs.getString("last_interstitial");
                 long now = new Date().getTime();
                 long shown = stamp.isEmpty() ? 0L : Long.valueOf(stamp);
                 // Times are in milliseconds. With the 60 used in onActivityResult, an ad shows at
@@ -327,7 +327,7 @@ public class PostFeedActivity extends BaseActivity {
                 // 2,147,483.
                 if (shown == 0L || now >= shown + (intervalSeconds * 1000)) {
                     interstitial.show();
-                    prefs.put("last_interstitial", String.valueOf(now));
+                    prefs.putString("last_interstitial", String.valueOf(now));
                 }
             } else if (!interstitial.isLoading()) {
                 loadInterstitial();
@@ -348,7 +348,7 @@ public class PostFeedActivity extends BaseActivity {
         }
         // Stored as flag value 1, which groupPosts treats as grouped, so the reload folds these
         // posts.
-        cache.getPostDao().saveGroupFlags(flags);
+        cache.getPostDao().addFlags(flags);
         reloadPosts();
     }
 
@@ -413,7 +413,7 @@ public class PostFeedActivity extends BaseActivity {
             // cached one. Custom walls and later pages pass 0, and parsing then skips only ids
             // already in the cache.
             long minId = session.getOffset() == 0 && !session.isCustomWall() ? lastPostId() : 0L;
-            List<Post> fetched = PostParser.parseWallPosts(response, existing, session.getConfig(), minId);
+            List<Post> fetched = PostParser.parseVkPosts(response, existing, session.getConfig(), minId);
             if (fetched.size() > 0) {
                 appendPosts(fetched);
                 if (session.isCustomWall()) {
@@ -547,7 +547,7 @@ public class PostFeedActivity extends BaseActivity {
         findViewById(R.id.search_btn_applied_text).setVisibility(View.GONE);
         postList.setPadding(0, 0, 0, 0);
         // Both settled (2) and pending (3) likes are listed.
-        allPosts = cache.getPostDao().getPostsWithFlags(Arrays.asList(2, 3));
+        allPosts = cache.getPostDao().getPostsByFlags(Arrays.asList(2, 3));
         posts = new ArrayList<>(allPosts);
         renderList(false);
     }

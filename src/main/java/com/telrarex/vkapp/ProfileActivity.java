@@ -48,7 +48,7 @@ public class ProfileActivity extends BaseActivity {
         if (null == profile) {
             List<String> accountNames = profileStore.getDeviceAccounts();
             if (accountNames.isEmpty()) {
-                showToast(getString(AppResources.StringResources.profile_account_error));
+                showToast(getString(R.string.profile_account_error));
             } else if (1 == accountNames.size()) {
                 profile = profileStore.parseProfile(accountNames.get(0));
                 showProfile(profile);
@@ -64,14 +64,14 @@ public class ProfileActivity extends BaseActivity {
 
     private void showGender(int gender) {
         if (1 == gender) {
-            genderView.setText(getString(AppResources.StringResources.profile_gender_male_label));
-            genderView.setTextColor(ResourcesCompat.getColor(getResources(), AppResources.Color.gender_male_color, null));
+            genderView.setText(getString(R.string.profile_gender_male_label));
+            genderView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gender_male_color, null));
         } else if (2 == gender) {
-            genderView.setText(getString(AppResources.StringResources.profile_gender_female_label));
-            genderView.setTextColor(ResourcesCompat.getColor(getResources(), AppResources.Color.gender_female_color, null));
+            genderView.setText(getString(R.string.profile_gender_female_label));
+            genderView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gender_female_color, null));
         } else {
-            genderView.setText(getString(AppResources.StringResources.profile_gender_not_selected_label));
-            genderView.setTextColor(ResourcesCompat.getColor(getResources(), AppResources.Color.gender_default_color, null));
+            genderView.setText(getString(R.string.profile_gender_not_selected_label));
+            genderView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gender_default_color, null));
         }
     }
 
@@ -83,7 +83,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void sendRequest(String url, String action, List<NameValuePair> params, String progressMessage) {
         ServerRequestTask serverRequestTask = new ServerRequestTask();
-        serverRequestTask.setContext(this);
+        serverRequestTask.setProfileActivity(this);
         if (null != progressMessage) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setIndeterminate(true);
@@ -92,7 +92,7 @@ public class ProfileActivity extends BaseActivity {
             serverRequestTask.setProgressDialog(dialog);
         }
         serverRequestTask.setParams(params);
-        serverRequestTask.setAction(action);
+        serverRequestTask.setRequestType(action);
         serverRequestTask.execute(url);
     }
 
@@ -115,7 +115,7 @@ public class ProfileActivity extends BaseActivity {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("key", computeKey(email)));
-        sendRequest(ApiUrls.getProfileUrl(), "profile_get", params, getString(AppResources.StringResources.profile_loading_label));
+        sendRequest(ApiUrls.getProfileUrl(), "profile_get", params, getString(R.string.profile_loading_label));
     }
 
     private void finishIfNoProfile() {
@@ -127,12 +127,12 @@ public class ProfileActivity extends BaseActivity {
     private void chooseAccount(final List<String> accountNames) {
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(getString(AppResources.StringResources.profile_select_account_title));
+            builder.setTitle(getString(R.string.profile_select_account_title));
             ListView listView = new ListView(this);
             listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, accountNames));
             builder.setView(listView);
 
-            builder.setPositiveButton(AppResources.StringResources.profile_select_account_cancel,
+            builder.setPositiveButton(R.string.profile_select_account_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -163,16 +163,16 @@ public class ProfileActivity extends BaseActivity {
     private void chooseGender() {
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(getString(AppResources.StringResources.profile_select_gender_title));
+            builder.setTitle(getString(R.string.profile_select_gender_title));
             ListView listView = new ListView(this);
             List<String> genders = new ArrayList<>();
-            genders.add(0, getString(AppResources.StringResources.profile_gender_not_selected_label));
-            genders.add(1, getString(AppResources.StringResources.profile_gender_male_label));
-            genders.add(2, getString(AppResources.StringResources.profile_gender_female_label));
+            genders.add(0, getString(R.string.profile_gender_not_selected_label));
+            genders.add(1, getString(R.string.profile_gender_male_label));
+            genders.add(2, getString(R.string.profile_gender_female_label));
             listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, genders));
             builder.setView(listView);
 
-            builder.setPositiveButton(AppResources.StringResources.profile_select_gender_cancel,
+            builder.setPositiveButton(R.string.profile_select_gender_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -204,7 +204,7 @@ public class ProfileActivity extends BaseActivity {
         params.add(new BasicNameValuePair("username", profile.getUsername()));
         params.add(new BasicNameValuePair("gender", String.valueOf(profile.getGender())));
         params.add(new BasicNameValuePair("key", computeKey(profile.getEmail())));
-        sendRequest(ApiUrls.getProfileUpdateUrl(), "profile_update", params, getString(AppResources.StringResources.profile_updating_label));
+        sendRequest(ApiUrls.getProfileUpdateUrl(), "profile_update", params, getString(R.string.profile_updating_label));
     }
 
     private void setupListeners() {
@@ -230,13 +230,13 @@ public class ProfileActivity extends BaseActivity {
             public void onClick(View v) {
                 int gender = 0;
                 String genderName = genderView.getText().toString();
-                if (genderName.equals(getString(AppResources.StringResources.profile_gender_male_label))) {
+                if (genderName.equals(getString(R.string.profile_gender_male_label))) {
                     gender = 1;
-                } else if (genderName.equals(getString(AppResources.StringResources.profile_gender_female_label))) {
+                } else if (genderName.equals(getString(R.string.profile_gender_female_label))) {
                     gender = 2;
                 }
                 saveProfile(new Profile(emailView.getText().toString(), usernameField.getText().toString(), gender));
-                showToast(getString(AppResources.StringResources.profile_saved));
+                showToast(getString(R.string.profile_saved));
             }
         });
     }
@@ -252,19 +252,19 @@ public class ProfileActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.profile);
+        setContentView(R.layout.profile);
 
         profileStore = new ProfileStore(getApplicationContext());
-        emailView = (TextView) findViewById(AppResources.Id.profile_email);
-        usernameField = (EditText) findViewById(AppResources.Id.profile_username);
+        emailView = (TextView) findViewById(R.id.profile_email);
+        usernameField = (EditText) findViewById(R.id.profile_username);
         usernameField.setFilters(buildUsernameFilters());
-        selectAccountButton = (Button) findViewById(AppResources.Id.ptofile_select_account_btn);
-        selectGenderButton = (Button) findViewById(AppResources.Id.ptofile_select_gender_btn);
-        genderView = (TextView) findViewById(AppResources.Id.profile_gender);
+        selectAccountButton = (Button) findViewById(R.id.ptofile_select_account_btn);
+        selectGenderButton = (Button) findViewById(R.id.ptofile_select_gender_btn);
+        genderView = (TextView) findViewById(R.id.profile_gender);
         if (profileStore.getDeviceAccounts().size() > 1) {
             selectAccountButton.setVisibility(View.VISIBLE);
         }
-        saveButton = (Button) findViewById(AppResources.Id.profile_save_btn);
+        saveButton = (Button) findViewById(R.id.profile_save_btn);
         loadProfile();
         setupListeners();
     }

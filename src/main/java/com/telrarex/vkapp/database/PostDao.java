@@ -59,7 +59,7 @@ public class PostDao {
         return findPost(new WhereClause("ID", String.valueOf(id)));
     }
 
-    public Long insertPost(Post post) {
+    public Long updatePost(Post post) {
         SQLiteDatabase db = sqliteHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("ID", post.getId());
@@ -74,7 +74,7 @@ public class PostDao {
         return db.insertWithOnConflict("POST", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public Long insertFlag(PostFlag flag) {
+    public Long addFlag(PostFlag flag) {
         SQLiteDatabase db = sqliteHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("POST_ID", flag.getPostId());
@@ -91,10 +91,10 @@ public class PostDao {
      * 20 lowest IDs. Posts outside that set are never touched.
      */
     public void trimPosts(int minCount) {
-        Set<Long> allowInquire = getPostIdsByFlag(6);
-        allowInquire.addAll(getPostIdsByFlag(2));
-        allowInquire.addAll(getPostIdsByFlag(3));
-        Set<Long> allowDelete = getPostIdsByFlag(1);
+        Set<Long> allowInquire = getFlaggedIds(6);
+        allowInquire.addAll(getFlaggedIds(2));
+        allowInquire.addAll(getFlaggedIds(3));
+        Set<Long> allowDelete = getFlaggedIds(1);
 
         // An empty set becomes "IN ()", which SQLite treats as matching nothing. With no flag-1
         // posts nothing is deleted, and with no protected posts the NOT IN part excludes nothing.
@@ -109,7 +109,7 @@ public class PostDao {
         }
     }
 
-    public int countPosts() {
+    public int getPostCount() {
         SQLiteDatabase db = sqliteHelper.getReadableDatabase();
         Cursor c = db.query("POST", new String[]{ "ID" }, null, null, null, null, null);
         int res = 0;
@@ -119,11 +119,11 @@ public class PostDao {
         }
         return res;
     }
-    public List<Post> getAllPosts() {
+    public List<Post> getPosts() {
         return queryPosts(null);
     }
 
-    public List<Post> getPostsByFlag(int flag) {
+    public List<Post> getPostsWithFlag(int flag) {
         return getPostsByFlags(Collections.singletonList(flag));
     }
 
@@ -159,11 +159,11 @@ public class PostDao {
         return res;
     }
 
-    public Set<Long> getAllIds() {
+    public Set<Long> getPostIds() {
         return queryIds("ID");
     }
 
-    public Set<Long> getPostIdsByFlag(int flag) {
+    public Set<Long> getFlaggedIds(int flag) {
         SQLiteDatabase db = sqliteHelper.getReadableDatabase();
         Cursor c = db.query("POST_FLAG", new String[]{ "POST_ID" }, "FLAG = ?",
                 new String[]{String.valueOf(flag)}, null, null, null);
@@ -178,7 +178,7 @@ public class PostDao {
         return res;
     }
 
-    public List<Post> getUnsyncedPosts() {
+    public List<Post> getUnsentPosts() {
         return  queryPosts("SERVER_STATUS = 0");
     }
 
@@ -243,7 +243,7 @@ public class PostDao {
         db.endTransaction();
     }
 
-    public void insertPosts(List<Post> posts) {
+    public void addPosts(List<Post> posts) {
         // Rows with an existing ID are overwritten.
         insertPosts(posts, SQLiteDatabase.CONFLICT_REPLACE);
     }
@@ -251,7 +251,7 @@ public class PostDao {
     /**
      * Rows with an existing ID keep their stored values, so only new IDs are added.
      */
-    public void replacePosts(List<Post> posts) {
+    public void importPosts(List<Post> posts) {
         insertPosts(posts, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
@@ -276,7 +276,7 @@ public class PostDao {
         db.endTransaction();
     }
 
-    public void insertFlags(List<PostFlag> flags) {
+    public void addFlags(List<PostFlag> flags) {
         SQLiteDatabase db = sqliteHelper.getWritableDatabase();
         db.beginTransaction();
         ContentValues values = new ContentValues();

@@ -19,19 +19,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.telrarex.core.app.ApiUrls;
-import com.telrarex.core.app.UserSession;
-import com.telrarex.core.util.DateFormatter;
-import com.telrarex.core.util.FileUtils;
-import com.telrarex.core.util.ShareHelper;
-import com.telrarex.core.util.StringUtils;
-import com.telrarex.vkapp.AppResources;
+import com.telrarex.common.api.ApiUrls;
+import com.telrarex.common.app.AppManager;
+import com.telrarex.common.util.DateFormatter;
+import com.telrarex.common.util.FileUtils;
+import com.telrarex.common.util.ShareHelper;
+import com.telrarex.common.util.StringUtils;
+import com.telrarex.vkapp.R;
 import com.telrarex.vkapp.CommentActivity;
 import com.telrarex.vkapp.PostFeedActivity;
 import com.telrarex.vkapp.model.Post;
@@ -56,7 +57,7 @@ public class PostAdapter extends BaseAdapter {
     private boolean prefetchEnabled = true;
     private List<Post> posts;
     private PostFeedActivity activity;
-    private UserSession session;
+    private AppManager session;
     private SubscriptionStore adPolicy;
     /**
      * Running score that every bind changes, whatever the position. Its value therefore depends on
@@ -68,14 +69,14 @@ public class PostAdapter extends BaseAdapter {
      */
     private int adInterval = 8;
     private static LayoutInflater inflater = null;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     /**
      * Fixed at construction; every image URL goes through resolveUrl with this value.
      */
     private boolean inUkraine;
 
-    public PostAdapter(PostFeedActivity activity, List<Post> posts, UserSession session) {
+    public PostAdapter(PostFeedActivity activity, List<Post> posts, AppManager session) {
         this.activity = activity;
         this.posts = posts;
         this.session = session;
@@ -83,20 +84,20 @@ public class PostAdapter extends BaseAdapter {
 
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        e_2 config = new e_2.a_2(activity)
-                .a(1024 * 1024 * 5)
-                .b(20).a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity)
+                .memoryCacheSize(1024 * 1024 * 5)
+                .diskCacheFileCount(20).build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
-        this.imageOptions = new c_2.a_2()
-                .a(AppResources.DrawableResources.img_loading)
-                .b(AppResources.DrawableResources.img_image_not_available)
-                .c(AppResources.DrawableResources.img_image_not_available)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
+        this.imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.img_loading)
+                .showImageForEmptyUri(R.drawable.img_image_not_available)
+                .showImageOnFail(R.drawable.img_image_not_available)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
@@ -134,7 +135,7 @@ public class PostAdapter extends BaseAdapter {
 
         final Post post = posts.get(pos);
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutResources.post, parent, false);
+            convertView = inflater.inflate(R.layout.post, parent, false);
             holder = createHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -178,7 +179,7 @@ public class PostAdapter extends BaseAdapter {
         } else {
             bindSeenPostsButton(holder, post);
             holder.seenPostsButton.setVisibility(View.VISIBLE);
-            holder.seenPostsButton.setText(activity.getString(AppResources.StringResources.btn_seen_posts, post.getGroup().size()));
+            holder.seenPostsButton.setText(activity.getString(R.string.btn_seen_posts, post.getGroup().size()));
         }
 
         // Marks the post two rows above as seen, not the current one. Positions 0 and 1 mark
@@ -195,21 +196,21 @@ public class PostAdapter extends BaseAdapter {
 
         ViewHolder holder = new ViewHolder();
 
-        holder.image = (ImageView) convertView.findViewById(AppResources.IdResources.post_image);
-        holder.date = (TextView) convertView.findViewById(AppResources.IdResources.post_date);
-        holder.commentButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_comment);
-        holder.commentCount = (TextView) convertView.findViewById(AppResources.IdResources.post_comment_count);
-        holder.likeButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_like);
-        holder.likeCount = (TextView) convertView.findViewById(AppResources.IdResources.post_like_count);
-        holder.dislikeButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_dislike);
-        holder.favoriteButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_favorite);
-        holder.saveButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_save);
-        holder.shareButton = (ImageButton) convertView.findViewById(AppResources.IdResources.post_btn_share);
-        holder.text = (TextView) convertView.findViewById(AppResources.IdResources.post_text);
-        holder.showAllButton = (TextView) convertView.findViewById(AppResources.IdResources.post_btn_show_all_text);
-        holder.seenPostsButton = (Button) convertView.findViewById(AppResources.IdResources.post_btn_seen_posts);
-        holder.adContainer = (LinearLayout) convertView.findViewById(AppResources.IdResources.post_adverb);
-        holder.adView = (AdView) convertView.findViewById(AppResources.IdResources.post_ad_view);
+        holder.image = (ImageView) convertView.findViewById(R.id.post_image);
+        holder.date = (TextView) convertView.findViewById(R.id.post_date);
+        holder.commentButton = (ImageButton) convertView.findViewById(R.id.post_btn_comment);
+        holder.commentCount = (TextView) convertView.findViewById(R.id.post_comment_count);
+        holder.likeButton = (ImageButton) convertView.findViewById(R.id.post_btn_like);
+        holder.likeCount = (TextView) convertView.findViewById(R.id.post_like_count);
+        holder.dislikeButton = (ImageButton) convertView.findViewById(R.id.post_btn_dislike);
+        holder.favoriteButton = (ImageButton) convertView.findViewById(R.id.post_btn_favorite);
+        holder.saveButton = (ImageButton) convertView.findViewById(R.id.post_btn_save);
+        holder.shareButton = (ImageButton) convertView.findViewById(R.id.post_btn_share);
+        holder.text = (TextView) convertView.findViewById(R.id.post_text);
+        holder.showAllButton = (TextView) convertView.findViewById(R.id.post_btn_show_all_text);
+        holder.seenPostsButton = (Button) convertView.findViewById(R.id.post_btn_seen_posts);
+        holder.adContainer = (LinearLayout) convertView.findViewById(R.id.post_adverb);
+        holder.adView = (AdView) convertView.findViewById(R.id.post_ad_view);
 
         return holder;
     }
@@ -334,10 +335,10 @@ public class PostAdapter extends BaseAdapter {
                             if (!uri.getPath().equals("")) {
                                 ShareHelper.shareImage(activity, uri, textToShare);
                             } else {
-                                activity.showToast(activity.getString(AppResources.StringResources.msg_image_cannot_be_saved_in_tmp));
+                                activity.showToast(activity.getString(R.string.msg_image_cannot_be_saved_in_tmp));
                             }
                         } catch (Exception ex) {
-                            activity.showToast(activity.getString(AppResources.StringResources.msg_image_cannot_be_saved_in_tmp));
+                            activity.showToast(activity.getString(R.string.msg_image_cannot_be_saved_in_tmp));
                         }
                     }
                 }
@@ -365,9 +366,9 @@ public class PostAdapter extends BaseAdapter {
                     if (bitmap != null) {
 
                         if (FileUtils.saveImage(activity, bitmap, imgName, albumName)) {
-                            activity.showToast(activity.getString(AppResources.StringResources.msg_image_saved));
+                            activity.showToast(activity.getString(R.string.msg_image_saved));
                         } else {
-                            activity.showToast(activity.getString(AppResources.StringResources.msg_image_unavailable));
+                            activity.showToast(activity.getString(R.string.msg_image_unavailable));
                         }
                     }
                 }
@@ -468,18 +469,18 @@ public class PostAdapter extends BaseAdapter {
     private void loadImage(String url, ViewHolder holder) {
         if (isDocUrl(url)) {
             //для gif используется другой клиент - Glide
-            g_2.a(holder.image);
+            Glide.clear(holder.image);
 
-            g_2.a(this.activity)
-                    .a(url)
-                    .h()
-                    .a(true)
-                    .a(AppResources.DrawableResources.img_loading_gif)
-                    .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                    .a(holder.image);
+            Glide.with(this.activity)
+                    .load(url)
+                    .asGif()
+                    .skipMemoryCache(true)
+                    .placeholder(R.drawable.img_loading_gif)
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(holder.image);
         } else { // regular images
-            g_2.a(holder.image);
-            d_2.a().a(url, holder.image, this.imageOptions, new ImageLoadListener());
+            Glide.clear(holder.image);
+            ImageLoader.getInstance().displayImage(url, holder.image, this.imageOptions, new ImageLoadListener());
         }
     }
 
@@ -500,8 +501,8 @@ public class PostAdapter extends BaseAdapter {
 
         }
         String normUrl = resolveUrl(url);
-        d_2 imageLoader = d_2.a();
-        bitmap = imageLoader.b().a(normUrl);
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        bitmap = imageLoader.getMemoryCache().get(normUrl);
         if (bitmap == null) {
 
             // пробуем взять с дискового кэша
@@ -511,7 +512,7 @@ public class PostAdapter extends BaseAdapter {
                 try {
                     bitmap = BitmapFactory.decodeFile(imageFile.getPath());
                 } catch (Exception ex) {
-                    activity.showToast(activity.getString(AppResources.StringResources.msg_image_cannot_be_loaded));
+                    activity.showToast(activity.getString(R.string.msg_image_cannot_be_loaded));
                     bitmap = null;
                 }
             }
@@ -533,11 +534,11 @@ public class PostAdapter extends BaseAdapter {
      * loaded" toast, so every disk-cache miss is visible to the user.
      */
     private File getCachedFile(String url) {
-        File imgFile = d_2.a().c().a(url);
+        File imgFile = ImageLoader.getInstance().getDiskCache().get(url);
         if (imgFile != null && imgFile.exists() && imgFile.canRead()) {
             return imgFile;
         } else {
-            activity.showToast(activity.getString(AppResources.StringResources.msg_image_cannot_be_loaded));
+            activity.showToast(activity.getString(R.string.msg_image_cannot_be_loaded));
             return null;
         }
     }
@@ -556,11 +557,11 @@ public class PostAdapter extends BaseAdapter {
                 : url;
     }
 
-    private static class ImageLoadListener extends com.b.a.b.f.c {
+    private static class ImageLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
-                com.b.a.b.c.b.a((ImageView) view, 400);
+                com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate((ImageView) view, 400);
             }
         }
     }

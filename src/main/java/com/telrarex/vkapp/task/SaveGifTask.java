@@ -2,10 +2,10 @@ package com.telrarex.vkapp.task;
 
 import android.os.AsyncTask;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.telrarex.common.BaseActivity;
 import com.telrarex.common.util.FileUtils;
-import com.telrarex.vkapp.AppResources;
+import com.telrarex.vkapp.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,8 +38,8 @@ public class SaveGifTask extends AsyncTask {
         String path = arg0[0];
         File res = null;
         try {
-            res = g_2.a(activity).a(path)
-                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            res = Glide.with(activity).load(path)
+                    .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         } catch (Exception e) {
             //do nothing
         }
@@ -69,10 +69,10 @@ public class SaveGifTask extends AsyncTask {
                 // Gallery registration and the success message happen only when the whole copy
                 // finished without an IOException.
                 FileUtils.addToGallery(activity, newFile);
-                activity.showMessage(activity.getString(AppResources.StringResources.msg_image_saved));
+                activity.showMessage(activity.getString(R.string.msg_image_saved));
 
             } catch (IOException e) {
-                activity.showMessage(activity.getString(AppResources.StringResources.msg_image_cannot_be_loaded));
+                activity.showMessage(activity.getString(R.string.msg_image_cannot_be_loaded));
                 e.printStackTrace();
             }
 

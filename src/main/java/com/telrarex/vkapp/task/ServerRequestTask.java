@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.telrarex.common.util.HttpHelper;
 import com.codec.text.UrlCoder;
-import com.telrarex.vkapp.AppResources;
+import com.telrarex.vkapp.R;
 import com.telrarex.vkapp.CommentActivity;
 import com.telrarex.vkapp.PostFeedActivity;
 import com.telrarex.vkapp.ProfileActivity;
@@ -102,7 +102,7 @@ public class ServerRequestTask extends AsyncTask {
                     } else {
                         activity = profileActivity;
                     }
-                    Toast.makeText(activity, activity.getString(AppResources.StringResources.msg_server_unavailable), Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, activity.getString(R.string.msg_server_unavailable), Toast.LENGTH_SHORT)
                             .show();
                 }
             }
@@ -121,9 +121,9 @@ public class ServerRequestTask extends AsyncTask {
             } else if ("add_posts".equals(requestType)) {
                 postFeedActivity.markServerSynced(result);
             } else if ("add_likes".equals(requestType)) {
-                postFeedActivity.applyDislikeFlags(result);
-            } else if ("add_dislikes".equals(requestType)) {
                 postFeedActivity.applyLikeFlags(result);
+            } else if ("add_dislikes".equals(requestType)) {
+                postFeedActivity.applyDislikeFlags(result);
             }
         }
         if (commentActivity != null) {

@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.FileProvider;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.telrarex.common.BaseActivity;
 import com.telrarex.common.util.ShareHelper;
-import com.telrarex.vkapp.AppResources;
+import com.telrarex.vkapp.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,8 +40,8 @@ public class ShareImageTask extends AsyncTask {
         String path = arg0[0];
         File res = null;
         try {
-            res = g_2.a(activity).a(path)
-                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            res = Glide.with(activity).load(path)
+                    .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         } catch (Exception e) {
             //do nothing
         }
@@ -79,7 +79,7 @@ public class ShareImageTask extends AsyncTask {
                 ShareHelper.shareImage(activity, contentUri, shareText);
 
             } catch (IOException e) {
-                activity.showMessage(activity.getString(AppResources.StringResources.msg_image_unavailable));
+                activity.showMessage(activity.getString(R.string.msg_image_unavailable));
                 e.printStackTrace();
             }
         }

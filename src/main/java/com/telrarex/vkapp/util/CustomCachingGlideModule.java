@@ -2,21 +2,21 @@ package com.telrarex.vkapp.util;
 
 import android.content.Context;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.google.android.gms.common.annotation.KeepName;
 
 @KeepName
-public class CustomCachingGlideModule implements com.bumptech.glide.e.a_2 {
+public class CustomCachingGlideModule implements com.bumptech.glide.module.GlideModule {
 
     @Override
-    public void a(Context context, g_2 builder) {
+    public void registerComponents(Context context, Glide glide) {
     }
 
     @Override
-    public void a(Context context, h_2 glide) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // 20480000 bytes is 20000 KiB, about 19.5 MiB.
         int diskCacheSizeBytes = 20480000;
-        glide.a(new com.bumptech.glide.load.b.b.f(context, diskCacheSizeBytes));
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, diskCacheSizeBytes));
     }
 }

@@ -2,7 +2,7 @@ package com.telrarex.vkapp.util;
 
 import android.content.Context;
 
-import com.telrarex.base.storage.PreferenceStore;
+import com.telrarex.common.util.PreferenceStore;
 
 import java.util.Date;
 

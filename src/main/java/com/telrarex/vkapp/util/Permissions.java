@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
-import com.telrarex.base.BaseActivity;
-import com.telrarex.vkapp.AppResources;
+import com.telrarex.common.BaseActivity;
+import com.telrarex.vkapp.R;
 
 public class Permissions {
 
@@ -24,7 +24,7 @@ public class Permissions {
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
                 activity.showMessage(
-                        activity.getString(AppResources.StringResources.msg_image_permission)
+                        activity.getString(R.string.msg_image_permission)
                 );
                 hasPermission = false;
             }
@@ -42,7 +42,7 @@ public class Permissions {
                         new String[]{Manifest.permission.GET_ACCOUNTS},
                         1);
                 activity.showMessage(
-                        activity.getString(AppResources.StringResources.msg_account_permission)
+                        activity.getString(R.string.msg_account_permission)
                 );
                 hasPermission = false;
             }

@@ -1,9 +1,9 @@
 package com.telrarex.vkapp.util;
 
-import com.google.a.e;
-import com.google.a.g;
-import com.google.a.j;
-import com.google.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSyntaxException;
 import com.telrarex.vkapp.json.JsonServerResponse;
 import com.telrarex.vkapp.json.JsonVKAttachment;
 import com.telrarex.vkapp.json.JsonVKDoc;
@@ -27,18 +27,18 @@ public class PostParser {
      * Every post read from the server is marked STATUS_EXPORTED. A null response or the caught
      * parse error gives an empty list.
      */
-    public static List<Post> parseServerPosts(String json) {
+    public static List<Post> parsePosts(String json) {
         List<Post> serverPosts = new ArrayList<Post>();
         try {
-            e gson = new e();
-            JsonServerResponse response = gson.a(json, JsonServerResponse.class);
+            Gson gson = new Gson();
+            JsonServerResponse response = gson.fromJson(json, JsonServerResponse.class);
             if (response != null && response.getPosts() != null) {
                 for (Post p : response.getPosts()) {
                     p.setServerStatus(Post.STATUS_EXPORTED);
                     serverPosts.add(p);
                 }
             }
-        } catch (r ex) {
+        } catch (JsonSyntaxException ex) {
             ex.printStackTrace();
         }
         return serverPosts;
@@ -53,19 +53,19 @@ public class PostParser {
         List<Post> posts = new ArrayList<Post>();
         JsonVKResponse response = null;
         try {
-            e gson = new e();
-            response = gson.a(json, JsonVKResponse.class);
-        } catch (IllegalStateException | r ex) {
+            Gson gson = new Gson();
+            response = gson.fromJson(json, JsonVKResponse.class);
+        } catch (IllegalStateException | JsonSyntaxException ex) {
             ex.printStackTrace();
         }
 
-        if (response != null && response.getResponse() != null && !response.getResponse().k()) {
+        if (response != null && response.getResponse() != null && !response.getResponse().isJsonNull()) {
 
-            response.getResponse().a(0);
-            if (response.getResponse().a() != 0) {
+            response.getResponse().remove(0);
+            if (response.getResponse().size() != 0) {
 
-                for (j postElement : response.getResponse()) {
-                    JsonVKPost p = new e().a(postElement, JsonVKPost.class);
+                for (JsonElement postElement : response.getResponse()) {
+                    JsonVKPost p = new Gson().fromJson(postElement, JsonVKPost.class);
                     long id = p.getId();
                     if ((maxStoredPostId == 0 || id > maxStoredPostId) && !presentPostIds.contains(id) && p.is_pinned() == 0) {
                         if (p.getAttachments() != null && p.getAttachments().size() > 1) {
@@ -194,8 +194,8 @@ public class PostParser {
     public static List<PostLike> parseLikes(String json) {
         List<PostLike> postLikes = new ArrayList<PostLike>();
         try {
-            e gson = new e();
-            JsonServerResponse response = gson.a(json, JsonServerResponse.class);
+            Gson gson = new Gson();
+            JsonServerResponse response = gson.fromJson(json, JsonServerResponse.class);
             // A null response throws inside the try and, like a parse error, gives an empty list.
             if (response.getLikes() != null) {
                 postLikes.addAll(response.getLikes());
@@ -209,8 +209,8 @@ public class PostParser {
     public static List<PostComment> parseComments(String json) {
         List<PostComment> postComments = new ArrayList<PostComment>();
         try {
-            e gson = new e();
-            JsonServerResponse response = gson.a(json, JsonServerResponse.class);
+            Gson gson = new Gson();
+            JsonServerResponse response = gson.fromJson(json, JsonServerResponse.class);
             if (response.getComments() != null) {
                 postComments.addAll(response.getComments());
             }
@@ -223,12 +223,12 @@ public class PostParser {
     /**
      * Nothing is caught here, so malformed input reaches the caller as an exception.
      */
-    public static List<PostLike> parseLikeList(String likes) {
+    public static List<PostLike> parsePostIds(String likes) {
         List<PostLike> userLikes = new ArrayList<>();
-        g array = new e().a(likes, g.class);
-        if (array.a() > 0) {
-            for (j element : array) {
-                PostLike postLike = new e().a(element, PostLike.class);
+        JsonArray array = new Gson().fromJson(likes, JsonArray.class);
+        if (array.size() > 0) {
+            for (JsonElement element : array) {
+                PostLike postLike = new Gson().fromJson(element, PostLike.class);
                 userLikes.add(postLike);
             }
         }
@@ -237,10 +237,10 @@ public class PostParser {
 
     public static List<Comment> parseCommentList(String comments) {
         List<Comment> userComments = new ArrayList<>();
-        g array = new e().a(comments, g.class);
-        if (array.a() > 0) {
-            for (j element : array) {
-                Comment com = new e().a(element, Comment.class);
+        JsonArray array = new Gson().fromJson(comments, JsonArray.class);
+        if (array.size() > 0) {
+            for (JsonElement element : array) {
+                Comment com = new Gson().fromJson(element, Comment.class);
                 userComments.add(com);
             }
         }
@@ -251,8 +251,8 @@ public class PostParser {
      * No catch here either: a parse failure propagates to the caller.
      */
     public static Profile parseProfile(String json) {
-        e gson = new e();
-        Profile profile = gson.a(json, Profile.class);
+        Gson gson = new Gson();
+        Profile profile = gson.fromJson(json, Profile.class);
         return profile;
     }
 }

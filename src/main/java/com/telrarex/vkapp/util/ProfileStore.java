@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import com.telrarex.base.storage.PreferenceStore;
+import com.telrarex.common.util.PreferenceStore;
 import com.telrarex.vkapp.model.Profile;
 
 import java.util.ArrayList;
@@ -16,6 +16,7 @@ public class ProfileStore {
 
     private static String ACCOUNT_KEY = "profile_account";
     private static String USERNAME_KEY = "profile_username";
+    private static String GENDER_KEY = "profile_gender";
 
     public ProfileStore(Context context) {
         this.context = context;
@@ -47,6 +48,7 @@ public class ProfileStore {
     public void saveProfile(Profile profile) {
         store.putString(ACCOUNT_KEY, profile.getEmail());
         store.putString(USERNAME_KEY, profile.getUsername());
+        store.putString(GENDER_KEY, String.valueOf(profile.getGender()));
     }
 
     /**
@@ -60,7 +62,8 @@ public class ProfileStore {
             if (username.isEmpty()) {
                 profile = parseProfile(email);
             } else {
-                profile = new Profile(email, username);
+                String gender = store.getString(GENDER_KEY);
+                profile = new Profile(email, username, gender.isEmpty() ? 0 : Integer.parseInt(gender));
             }
         }
         return profile;

@@ -7,7 +7,7 @@ import java.util.Date;
 
 import org.apache.commons.codec.digest.Md5Crypt;
 
-import com.telrarex.base.storage.PreferenceStore;
+import com.telrarex.common.util.PreferenceStore;
 
 public class SubscriptionStore {
     private PreferenceStore store;

@@ -54,6 +54,18 @@ public class PostFilterSettings {
      */
     private int maxTextLength = 3000;
     private int maxCommentLength = 2000;
+    private int maxPosts = 500;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /**
+     * A custom wall is paged until the cache holds this many posts.
+     */
+    public int getMaxPosts() {
+        return maxPosts;
+    }
 
     public boolean isEnabled() {
         return enabled;

@@ -23,17 +23,17 @@ public class WallRequest {
         this.ownerId = ownerId;
     }
 
-    public String getOwnerId() {
+    public String getAppId() {
         return ownerId;
     }
 
-    public List<NameValuePair> buildRequestParams() {
+    public List<NameValuePair> getWallParams() {
         List<NameValuePair> params = new LinkedList<>();
 
         params.add(new BasicNameValuePair("access_token", "YOUR_VK_ACCESS_TOKEN"));
         // The VK API reads a negative owner_id as a community, so ownerId is expected without a
         // sign.
-        params.add(new BasicNameValuePair("owner_id", "-" + getOwnerId()));
+        params.add(new BasicNameValuePair("owner_id", "-" + getAppId()));
         int pullCount = extended ? 100 : 30;
         params.add(new BasicNameValuePair("count", String.valueOf(pullCount)));
         params.add(new BasicNameValuePair("offset", String.valueOf(offset)));
@@ -45,22 +45,22 @@ public class WallRequest {
         return offset;
     }
 
-    public void advanceOffset() {
+    public void nextPage() {
         // This must add the same page size as count in buildRequestParams (100 extended, 30
         // otherwise), or pages overlap or leave gaps.
         int nextOffset = offset + (extended ? 100 : 30);
         offset = nextOffset;
     }
 
-    public void resetOffset() {
+    public void reset() {
         offset = 0;
     }
 
-    public PostFilterSettings getFilters() {
+    public PostFilterSettings getConfig() {
         return filters;
     }
 
-    public boolean isExtended() {
+    public boolean isCustomWall() {
         return extended;
     }
 }

@@ -81,7 +81,7 @@ public class SaveGifTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchFile((String[]) params);
+        return fetchFile((String) params[0]);
     }
 
     @Override

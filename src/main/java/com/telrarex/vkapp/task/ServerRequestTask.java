@@ -145,7 +145,7 @@ public class ServerRequestTask extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((String[]) params);
+        return request((String) params[0]);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class ShareImageTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchFile((String[]) params);
+        return fetchFile((String) params[0]);
     }
 
     @Override

@@ -3,9 +3,14 @@ package com.obletra.life_hackersha;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.AppServer;
@@ -28,6 +33,18 @@ public final class AppRun {
         System.setProperty("vkapp.server", server.getAddress());
         System.setProperty("vkapp.vk", server.getAddress());
         return server;
+    }
+
+    /**
+     * Stops the server and drops what a new app process would not have: the image loader's singleton
+     * and FileProvider's cached roots (both point into the last test's data folder).
+     */
+    public static void stop(AppServer server) throws Exception {
+        server.stop();
+        ImageLoader.getInstance().destroy();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     public static void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -1,5 +1,8 @@
 package com.obletra.life_hackersha;
 
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -8,10 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrarex.common.api.ApiUrls;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telrarex.common.util.FileUtils;
 import com.telrarex.common.util.HttpHelper;
 import com.telrarex.vkapp.database.PostDao;
 import com.telrarex.vkapp.database.PostDatabase;
 import com.telrarex.vkapp.model.Post;
+import com.telrarex.vkapp.util.SubscriptionStore;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -22,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,8 +58,8 @@ public class FeedTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppRun.stop(server);
     }
 
     private PostDao dao() {
@@ -184,5 +192,66 @@ public class FeedTest {
         assertEquals("Seen posts: 3", seen.getText().toString());
         seen.performClick();
         assertEquals(8, list.getAdapter().getCount());
+    }
+
+    private Intent sharedIntent() {
+        Intent chooser = shadowOf(feed).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void rowShowsAllTextOpensSharesAndSavesItsImage() throws Exception {
+        View longRow = row(rowOf(103));
+        TextView text = (TextView) longRow.findViewById(R.id.post_text);
+        longRow.findViewById(R.id.post_btn_show_all_text).performClick();
+        assertTrue(text.getText().toString().endsWith("a chore you dread."));
+        assertEquals(View.GONE, longRow.findViewById(R.id.post_btn_show_all_text).getVisibility());
+
+        row(rowOf(109)).findViewById(R.id.post_btn_share).performClick();
+        assertEquals("Put a wooden spoon across a boiling pot to keep it from boiling over.\n\nLifeHackersha",
+                sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+
+        final View imageRow = row(rowOf(112));
+        final String url = ((Post) list.getAdapter().getItem(rowOf(112))).getImgUrl();
+        AppRun.waitUntil(() -> ImageLoader.getInstance().getDiskCache().get(url).exists());
+        imageRow.findViewById(R.id.post_image).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        imageRow.findViewById(R.id.post_btn_share).performClick();
+        Uri image = sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.obletra.life_hackersha.fileprovider", image.getAuthority());
+
+        imageRow.findViewById(R.id.post_btn_save).performClick();
+        assertEquals("Allow storage access to save images", ShadowToast.getTextOfLatestToast());
+        shadowOf(feed.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        imageRow.findViewById(R.id.post_btn_save).performClick();
+        assertEquals("Image saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(FileUtils.getPublicDir("LifeHackersha"), "lh-112.jpg").length() > 0);
+    }
+
+    @Test
+    public void rowSharesAndSavesItsGif() throws Exception {
+        shadowOf(feed.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View gifRow = row(rowOf(110));
+        gifRow.findViewById(R.id.post_btn_share).performClick();
+        AppRun.waitUntil(() -> shadowOf(feed).peekNextStartedActivity() != null);
+        Uri gif = sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(gif.getPath().endsWith(".gif"));
+        gifRow.findViewById(R.id.post_btn_save).performClick();
+        final File saved = new File(FileUtils.getPublicDir("LifeHackersha"), "lh-110.gif");
+        AppRun.waitUntil(() -> saved.length() > 0);
+        AppRun.waitUntil(() -> "Image saved".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void bannerRowsShowAtEveryEighthPostButNotForASubscriber() {
+        View adRow = null;
+        for (int i = 0; i <= 8; i++) {
+            adRow = row(i);
+            assertEquals(i == 8 ? View.VISIBLE : View.GONE, adRow.findViewById(R.id.post_adverb).getVisibility());
+        }
+        new SubscriptionStore(feed).saveSubscriptionExpiry(System.currentTimeMillis() + 60000);
+        assertEquals(View.GONE, row(8).findViewById(R.id.post_adverb).getVisibility());
     }
 }

@@ -1,0 +1,86 @@
+package com.obletra.life_hackersha;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telrarex.vkapp.ProfileActivity;
+import com.telrarex.vkapp.model.Profile;
+import com.telrarex.vkapp.util.ProfileStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.AppServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    private AppServer server;
+    private MainActivity feed;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRun.startServer();
+        feed = AppRun.startApp();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRun.stop(server);
+    }
+
+    private ProfileActivity openProfile() {
+        shadowOf(feed.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(feed).clickMenuItem(R.string.menu_item_profile);
+        Intent opened = shadowOf(feed).getNextStartedActivity();
+        return Robolectric.buildActivity(ProfileActivity.class, opened).setup().get();
+    }
+
+    @Test
+    public void profileIsLoadedAndSavedOnTheServer() throws Exception {
+        shadowOf(AccountManager.get(feed)).addAccount(new Account("reader@example.org", "com.google"));
+        final ProfileStore store = new ProfileStore(feed);
+        ProfileActivity profile = openProfile();
+        assertEquals("reader@example.org", ((TextView) profile.findViewById(R.id.profile_email)).getText().toString());
+        AppRun.waitUntil(() -> store.loadProfile() != null);
+        assertEquals("reader", store.loadProfile().getUsername());
+
+        ((EditText) profile.findViewById(R.id.profile_username)).setText("Night Reader");
+        profile.findViewById(R.id.ptofile_select_gender_btn).performClick();
+        ListView genders = (ListView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        genders.performItemClick(null, 2, 2);
+        assertEquals("Female", ((TextView) profile.findViewById(R.id.profile_gender)).getText().toString());
+        profile.findViewById(R.id.profile_save_btn).performClick();
+        assertEquals("Profile saved", ShadowToast.getTextOfLatestToast());
+        AppRun.waitUntil(() -> "Night Reader".equals(store.loadProfile().getUsername()));
+        assertEquals(2, store.loadProfile().getGender());
+
+        // A new device (nothing stored) gets the saved profile back from the server.
+        store.saveProfile(new Profile("reader@example.org", ""));
+        openProfile();
+        AppRun.waitUntil(() -> "Night Reader".equals(store.loadProfile().getUsername()));
+    }
+
+    @Test
+    public void deviceWithoutAccountIsTold() {
+        openProfile();
+        assertEquals("No Google account on this device", ShadowToast.getTextOfLatestToast());
+        assertNull(new ProfileStore(feed).loadProfile());
+    }
+}

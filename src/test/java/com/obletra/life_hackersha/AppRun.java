@@ -7,6 +7,8 @@ import android.support.v4.content.FileProvider;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -19,27 +21,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers: the stand-in server on a free port with the app's settings pointed at it, and a
- * wait that runs the main looper while the app's background requests finish.
+ * Base of the job tests: the stand-in server on a free port with the app's settings pointed at it,
+ * the app started as the launcher starts it, and a wait that runs the main looper while the app's
+ * background requests finish.
  */
-public final class AppRun {
+public abstract class AppRun {
 
-    private AppRun() {
-    }
+    protected AppServer server;
+    protected MainActivity feed;
 
-    public static AppServer startServer() throws Exception {
-        AppServer server = new AppServer(0, "stubs/standin/wall_posts.json");
+    @Before
+    public void startServerAndApp() throws Exception {
+        server = new AppServer(0, "stubs/standin/wall_posts.json");
         server.start();
         System.setProperty("vkapp.server", server.getAddress());
         System.setProperty("vkapp.vk", server.getAddress());
-        return server;
+        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertTrue(start.isFinishing());
+        feed = Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /**
      * Stops the server and drops what a new app process would not have: the image loader's singleton
      * and FileProvider's cached roots (both point into the last test's data folder).
      */
-    public static void stop(AppServer server) throws Exception {
+    @After
+    public void stopServerAndApp() throws Exception {
         server.stop();
         ImageLoader.getInstance().destroy();
         Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -54,13 +62,5 @@ public final class AppRun {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    /** Starts the app as the launcher does and returns the feed it opens. */
-    public static MainActivity startApp() {
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertTrue(start.isFinishing());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 }

@@ -10,7 +10,6 @@ import com.telrarex.vkapp.CommentActivity;
 import com.telrarex.vkapp.model.Profile;
 import com.telrarex.vkapp.util.ProfileStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,30 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.AppServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CommentTest {
+public class CommentTest extends AppRun {
 
-    private AppServer server;
-    private MainActivity feed;
     private ListView posts;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.startServer();
-        feed = AppRun.startApp();
         posts = (ListView) feed.findViewById(R.id.list_view);
-        AppRun.waitUntil(() -> posts.getAdapter().getCount() == 11);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppRun.stop(server);
+        waitUntil(() -> posts.getAdapter().getCount() == 11);
     }
 
     private ShadowActivity.IntentForResult openComments() {
@@ -58,7 +46,7 @@ public class CommentTest {
         assertEquals("Freeze grapes to chill a drink without watering it down.", opened.intent.getStringExtra("brief"));
         CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, opened.intent).setup().get();
         final ListView list = (ListView) comments.findViewById(R.id.comment_list);
-        AppRun.waitUntil(() -> list.getAdapter() != null);
+        waitUntil(() -> list.getAdapter() != null);
         assertEquals(0, list.getAdapter().getCount());
 
         // An empty comment is not sent.
@@ -68,7 +56,7 @@ public class CommentTest {
         EditText field = (EditText) comments.findViewById(R.id.comment_field);
         field.setText("Works with berries too");
         comments.findViewById(R.id.comment_send_btn).performClick();
-        AppRun.waitUntil(() -> list.getAdapter().getCount() == 1);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Reader", ((TextView) row.findViewById(R.id.comment_row_author)).getText().toString());
         assertEquals("Works with berries too", ((TextView) row.findViewById(R.id.comment_row_text)).getText().toString());
@@ -87,7 +75,7 @@ public class CommentTest {
     public void unreachableServerIsReported() throws Exception {
         server.stop();
         CommentActivity comments = Robolectric.buildActivity(CommentActivity.class, openComments().intent).setup().get();
-        AppRun.waitUntil(() -> "The server is unavailable, try again later".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> "The server is unavailable, try again later".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, ((ListView) comments.findViewById(R.id.comment_list)).getAdapter());
     }
 }

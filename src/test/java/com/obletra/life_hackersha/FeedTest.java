@@ -21,7 +21,6 @@ import com.telrarex.vkapp.util.SubscriptionStore;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,32 +33,21 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.AppServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedTest {
+public class FeedTest extends AppRun {
 
-    private AppServer server;
-    private MainActivity feed;
     private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = AppRun.startServer();
-        feed = AppRun.startApp();
         list = (ListView) feed.findViewById(R.id.list_view);
         // 2 posts the server holds, 9 of the wall's 12 (pinned, two attachments and a link are dropped)
-        AppRun.waitUntil(() -> list.getAdapter().getCount() == 11);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppRun.stop(server);
+        waitUntil(() -> list.getAdapter().getCount() == 11);
     }
 
     private PostDao dao() {
@@ -93,7 +81,7 @@ public class FeedTest {
         PostDao dao = dao();
         assertEquals(11, dao.getPostCount());
         assertEquals(12, dao.getPost(95).getLike());
-        AppRun.waitUntil(() -> dao.getUnsentPosts().isEmpty());
+        waitUntil(() -> dao.getUnsentPosts().isEmpty());
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("app_id", "YOUR_VK_APP_ID"));
         params.add(new BasicNameValuePair("last_post_id", "100"));
@@ -110,7 +98,7 @@ public class FeedTest {
 
         shadowOf(feed).clickMenuItem(R.string.menu_item_refresh);
         final TextView newPosts = (TextView) feed.findViewById(R.id.btn_show_new);
-        AppRun.waitUntil(() -> newPosts.getVisibility() == View.VISIBLE);
+        waitUntil(() -> newPosts.getVisibility() == View.VISIBLE);
         assertEquals("Show 1 new posts", newPosts.getText().toString());
         newPosts.performClick();
         assertEquals(12, list.getAdapter().getCount());
@@ -134,7 +122,7 @@ public class FeedTest {
         assertEquals(4, dao.getFlags(3).size());
         row(rowOf(104)).findViewById(R.id.post_btn_like).performClick();
         // The fifth pending like sends the batch; the server's reply settles them as likes.
-        AppRun.waitUntil(() -> dao.getFlags(2).size() == 5);
+        waitUntil(() -> dao.getFlags(2).size() == 5);
         assertTrue(dao.getFlags(3).isEmpty());
         assertEquals(1, dao.getFlags(5).size());
         List<NameValuePair> params = new ArrayList<>();
@@ -214,7 +202,7 @@ public class FeedTest {
 
         final View imageRow = row(rowOf(112));
         final String url = ((Post) list.getAdapter().getItem(rowOf(112))).getImgUrl();
-        AppRun.waitUntil(() -> ImageLoader.getInstance().getDiskCache().get(url).exists());
+        waitUntil(() -> ImageLoader.getInstance().getDiskCache().get(url).exists());
         imageRow.findViewById(R.id.post_image).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
@@ -235,13 +223,13 @@ public class FeedTest {
         shadowOf(feed.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View gifRow = row(rowOf(110));
         gifRow.findViewById(R.id.post_btn_share).performClick();
-        AppRun.waitUntil(() -> shadowOf(feed).peekNextStartedActivity() != null);
+        waitUntil(() -> shadowOf(feed).peekNextStartedActivity() != null);
         Uri gif = sharedIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(gif.getPath().endsWith(".gif"));
         gifRow.findViewById(R.id.post_btn_save).performClick();
         final File saved = new File(FileUtils.getPublicDir("LifeHackersha"), "lh-110.gif");
-        AppRun.waitUntil(() -> saved.length() > 0);
-        AppRun.waitUntil(() -> "Image saved".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> saved.length() > 0);
+        waitUntil(() -> "Image saved".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.telrarex.vkapp.PaymentActivity;
 import com.telrarex.vkapp.util.SubscriptionStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,28 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.AppServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PaymentTest {
+public class PaymentTest extends AppRun {
 
-    private AppServer server;
-    private MainActivity feed;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-        feed = AppRun.startApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppRun.stop(server);
-    }
 
     private PaymentActivity openPayment() {
         shadowOf(feed).clickMenuItem(R.string.menu_item_payment);
@@ -52,13 +35,13 @@ public class PaymentTest {
     public void storePricesShowAndAnUnpaidPurchaseOrVideoEndsInAnError() throws Exception {
         PaymentActivity payment = openPayment();
         final RadioButton oneWeek = (RadioButton) payment.findViewById(R.id.payment_option_one_week);
-        AppRun.waitUntil(oneWeek::isEnabled);
+        waitUntil(oneWeek::isEnabled);
         assertEquals("No ads for one week: 0.99 USD", oneWeek.getText().toString());
 
         oneWeek.setChecked(true);
         payment.findViewById(R.id.payment_pay_btn).performClick();
         // The buy request's progress dialog closes, and the refused purchase's alert follows it.
-        AppRun.waitUntil(() -> "The payment did not go through".equals(
+        waitUntil(() -> "The payment did not go through".equals(
                 String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage())));
 
         ((RadioButton) payment.findViewById(R.id.payment_option_short_time)).setChecked(true);

@@ -13,8 +13,6 @@ import com.telrarex.vkapp.ProfileActivity;
 import com.telrarex.vkapp.model.Profile;
 import com.telrarex.vkapp.util.ProfileStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,28 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.AppServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends AppRun {
 
-    private AppServer server;
-    private MainActivity feed;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-        feed = AppRun.startApp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppRun.stop(server);
-    }
 
     private ProfileActivity openProfile() {
         shadowOf(feed.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -58,7 +41,7 @@ public class ProfileTest {
         final ProfileStore store = new ProfileStore(feed);
         ProfileActivity profile = openProfile();
         assertEquals("reader@example.org", ((TextView) profile.findViewById(R.id.profile_email)).getText().toString());
-        AppRun.waitUntil(() -> store.loadProfile() != null);
+        waitUntil(() -> store.loadProfile() != null);
         assertEquals("reader", store.loadProfile().getUsername());
 
         ((EditText) profile.findViewById(R.id.profile_username)).setText("Night Reader");
@@ -68,13 +51,13 @@ public class ProfileTest {
         assertEquals("Female", ((TextView) profile.findViewById(R.id.profile_gender)).getText().toString());
         profile.findViewById(R.id.profile_save_btn).performClick();
         assertEquals("Profile saved", ShadowToast.getTextOfLatestToast());
-        AppRun.waitUntil(() -> "Night Reader".equals(store.loadProfile().getUsername()));
+        waitUntil(() -> "Night Reader".equals(store.loadProfile().getUsername()));
         assertEquals(2, store.loadProfile().getGender());
 
         // A new device (nothing stored) gets the saved profile back from the server.
         store.saveProfile(new Profile("reader@example.org", ""));
         openProfile();
-        AppRun.waitUntil(() -> "Night Reader".equals(store.loadProfile().getUsername()));
+        waitUntil(() -> "Night Reader".equals(store.loadProfile().getUsername()));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,6 +88,10 @@ public class FeedTest extends AppRun {
         params.add(new BasicNameValuePair("last_post_id", "100"));
         String reply = serverReply(ApiUrls.getPostsUrl(), params);
         assertTrue(reply.contains("\"id\":112") && reply.contains("\"id\":101") && !reply.contains("\"id\":111"));
+        // The next start shows the cached posts at once, with no server to ask.
+        server.stop();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(11, ((ListView) again.findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
     @Test

@@ -61,9 +61,17 @@ public class ProfileTest extends AppRun {
     }
 
     @Test
-    public void deviceWithoutAccountIsTold() {
+    public void accountsAreOfferedOrTheirLackIsTold() {
         openProfile();
         assertEquals("No Google account on this device", ShadowToast.getTextOfLatestToast());
         assertNull(new ProfileStore(feed).loadProfile());
+
+        shadowOf(AccountManager.get(feed)).addAccount(new Account("first@example.org", "com.google"));
+        shadowOf(AccountManager.get(feed)).addAccount(new Account("second@example.org", "com.google"));
+        ProfileActivity profile = openProfile();
+        ListView accounts = (ListView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        assertEquals(2, accounts.getAdapter().getCount());
+        accounts.performItemClick(null, 1, 1);
+        assertEquals("second@example.org", ((TextView) profile.findViewById(R.id.profile_email)).getText().toString());
     }
 }

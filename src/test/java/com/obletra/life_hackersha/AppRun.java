@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -53,6 +54,13 @@ public abstract class AppRun {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The feed's list once it has loaded: 2 posts the server holds, 9 of the wall's 12 (pinned, two attachments and a link are dropped). */
+    protected ListView loadedFeed() throws Exception {
+        final ListView list = (ListView) feed.findViewById(R.id.list_view);
+        waitUntil(() -> list.getAdapter().getCount() == 11);
+        return list;
     }
 
     public static void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -29,8 +29,7 @@ public class CommentTest extends AppRun {
 
     @Before
     public void setUp() throws Exception {
-        posts = (ListView) feed.findViewById(R.id.list_view);
-        waitUntil(() -> posts.getAdapter().getCount() == 11);
+        posts = loadedFeed();
     }
 
     private ShadowActivity.IntentForResult openComments() {

@@ -46,9 +46,7 @@ public class FeedTest extends AppRun {
 
     @Before
     public void setUp() throws Exception {
-        list = (ListView) feed.findViewById(R.id.list_view);
-        // 2 posts the server holds, 9 of the wall's 12 (pinned, two attachments and a link are dropped)
-        waitUntil(() -> list.getAdapter().getCount() == 11);
+        list = loadedFeed();
     }
 
     private PostDao dao() {

@@ -31,6 +31,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 public class AppServer {
@@ -58,6 +59,8 @@ public class AppServer {
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        // Each request on its own thread: the image proxy asks this same server for the image.
+        http.setExecutor(Executors.newCachedThreadPool());
     }
 
     public static void main(String[] args) throws IOException {
@@ -83,7 +86,7 @@ public class AppServer {
         return posts.computeIfAbsent(appId, k -> new TreeMap<>());
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.startsWith("/img/") || path.startsWith("/doc/")) {
@@ -92,7 +95,10 @@ public class AppServer {
                 reply(exchange, "application/octet-stream", relay(exchange.getRequestURI()));
             } else {
                 Map<String, String> form = readForm(exchange.getRequestBody());
-                String body = path.equals("/method/wall.get") ? wallGet(form) : api(path.substring(1), form);
+                String body;
+                synchronized (this) {
+                    body = path.equals("/method/wall.get") ? wallGet(form) : api(path.substring(1), form);
+                }
                 reply(exchange, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
             }
         } catch (RuntimeException e) {

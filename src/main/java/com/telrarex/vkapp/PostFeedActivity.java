@@ -417,7 +417,6 @@ public class PostFeedActivity extends BaseActivity {
             if (fetched.size() > 0) {
                 appendPosts(fetched);
                 if (session.isCustomWall()) {
-                    updatePostList();
                     if (fetched.size() >= 0 &&
                         cache.getPostDao().getPostCount() < session.getConfig().getMaxPosts()) {
                         session.nextPage();

@@ -172,19 +172,8 @@ public class ProfileActivity extends BaseActivity {
             listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, genders));
             builder.setView(listView);
 
-            builder.setPositiveButton(R.string.profile_select_gender_cancel,
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            finishIfNoProfile();
-                        }
-                    });
-            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    finishIfNoProfile();
-                }
-            });
+            // Cancelling closes only this choice and keeps the gender shown.
+            builder.setPositiveButton(R.string.profile_select_gender_cancel, null);
             final AlertDialog dialog = builder.create();
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

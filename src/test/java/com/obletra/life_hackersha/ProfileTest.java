@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +73,14 @@ public class ProfileTest extends AppRun {
         ProfileActivity profile = openProfile();
         ListView accounts = (ListView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
         assertEquals(2, accounts.getAdapter().getCount());
+        // The server is out of reach, so no profile is stored: cancelling the gender choice keeps the screen.
+        server.stop();
         accounts.performItemClick(null, 1, 1);
         assertEquals("second@example.org", ((TextView) profile.findViewById(R.id.profile_email)).getText().toString());
+        profile.findViewById(R.id.ptofile_select_gender_btn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(new ProfileStore(feed).loadProfile());
+        assertFalse(profile.isFinishing());
     }
 }

@@ -65,11 +65,12 @@ public class PostParserTest {
     }
 
     @Test
-    public void onlyNewerPostsCountAndTheLetterFilterDropsCyrillic() {
+    public void onlyNewerPostsCountAndTheShortWordFilterDropsThoseWords() {
         assertEquals(Collections.singletonList(31L), ids(parse(new PostFilterSettings(), 30, post(31, "new"), post(30, "old"))));
         PostFilterSettings letters = new PostFilterSettings();
         letters.setEnabled(true);
-        assertEquals(Collections.singletonList(2L), ids(parse(letters, 0, post(2, "Plain text"), post(1, "Привет"))));
+        // A listed letter inside a word keeps the post; the letter as a word of its own drops it.
+        assertEquals(java.util.Arrays.asList(2L, 3L), ids(parse(letters, 0, post(3, "Привет, друзья"), post(2, "Plain text"), post(1, "Чай и сахар"))));
     }
 
     @Test

@@ -335,6 +335,8 @@ public class PostDao {
         long res = 0;
         if (c != null && c.getCount() > 0 && c.moveToFirst()) {
             res = c.getLong(0);
+        }
+        if (c != null) {
             c.close();
         }
         return res;

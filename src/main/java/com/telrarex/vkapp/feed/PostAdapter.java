@@ -68,7 +68,7 @@ public class PostAdapter extends BaseAdapter {
      * Starts at 8 and can drop to 7, but nothing sets it back to 8.
      */
     private int adInterval = 8;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private DisplayImageOptions imageOptions;
 
     /**
@@ -262,9 +262,9 @@ public class PostAdapter extends BaseAdapter {
                 // AdView error
             }
         } else {
-            // A recycled row may still hold an ad loaded for an earlier position; destroying it
-            // keeps that ad from reappearing in a row that should have none.
-            holder.adView.destroy();
+            // A recycled row may still hold an ad loaded for an earlier position; hiding the
+            // container keeps that ad from reappearing in a row that should have none. The AdView is
+            // kept, because the row may be recycled for an ad position again.
             holder.adContainer.setVisibility(View.GONE);
         }
     }
@@ -357,7 +357,7 @@ public class PostAdapter extends BaseAdapter {
 
                 if (isDocUrl(post.getImgUrl())) {
                     new SaveGifTask(activity, imgName, albumName)
-                            .execute(post.getImgUrl());
+                            .execute(resolveUrl(post.getImgUrl()));
 
                 } else {
 

@@ -30,8 +30,8 @@ public class SaveGifTask extends AsyncTask {
     }
 
     /**
-     * Any exception while loading is swallowed and yields null. saveFile then does nothing and
-     * shows no message.
+     * Any exception while loading is swallowed and yields null. saveFile then saves nothing and
+     * shows the "cannot be loaded" message.
      */
     protected File fetchFile(String... arg0) {
 
@@ -52,19 +52,17 @@ public class SaveGifTask extends AsyncTask {
                 int bytesRead;
                 byte[] buffer = new byte[500 * 1024];
 
-                InputStream in = new FileInputStream(imageFile);
                 // The extension is always ".gif" whatever the source holds. FileOutputStream
                 // truncates, so an existing file with this name is overwritten.
                 File newFile = new File(FileUtils.getPublicDir(dirName), fileName + "."        + "gif");
-                FileOutputStream out = new FileOutputStream(newFile);
-
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, bytesRead);
+                // Both streams are closed on an IOException too.
+                try (InputStream in = new FileInputStream(imageFile);
+                     FileOutputStream out = new FileOutputStream(newFile)) {
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                    }
+                    out.flush();
                 }
-                out.close();
-                out.flush();
-                out.close();
-                in.close();
 
                 // Gallery registration and the success message happen only when the whole copy
                 // finished without an IOException.
@@ -76,6 +74,8 @@ public class SaveGifTask extends AsyncTask {
                 e.printStackTrace();
             }
 
+        } else {
+            activity.showMessage(activity.getString(R.string.msg_image_cannot_be_loaded));
         }
     }
 

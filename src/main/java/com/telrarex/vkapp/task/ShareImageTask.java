@@ -32,8 +32,8 @@ public class ShareImageTask extends AsyncTask {
     }
 
     /**
-     * On any loading exception this returns null, and shareFile then shares nothing and shows no
-     * message.
+     * On any loading exception this returns null, and shareFile then shares nothing and shows the
+     * "unavailable" message.
      */
     protected File fetchFile(String... arg0) {
 
@@ -60,18 +60,16 @@ public class ShareImageTask extends AsyncTask {
                 String fileName = "img_" + (new Random()).nextInt(20) + ".gif";
                 File sender = new File(imagePath, fileName);
 
-                InputStream in = new FileInputStream(imageFile);
-                FileOutputStream out = new FileOutputStream(sender);
-
-                int bytesRead;
-                byte[] buffer = new byte[500 * 1024];
-                while ((bytesRead = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, bytesRead);
+                // Both streams are closed on an IOException too.
+                try (InputStream in = new FileInputStream(imageFile);
+                     FileOutputStream out = new FileOutputStream(sender)) {
+                    int bytesRead;
+                    byte[] buffer = new byte[500 * 1024];
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                    }
+                    out.flush();
                 }
-                out.close();
-                out.flush();
-                out.close();
-                in.close();
 
                 // ".fileprovider" is appended to the given authority. The result must equal the
                 // provider authority declared in the manifest.
@@ -82,6 +80,8 @@ public class ShareImageTask extends AsyncTask {
                 activity.showMessage(activity.getString(R.string.msg_image_unavailable));
                 e.printStackTrace();
             }
+        } else {
+            activity.showMessage(activity.getString(R.string.msg_image_unavailable));
         }
     }
 

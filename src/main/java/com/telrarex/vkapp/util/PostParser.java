@@ -117,7 +117,8 @@ public class PostParser {
                                             final int MAX_SIDE_RATION = 6;
                                             // too wide or too long images are left out
                                             if (photo.getWidth() > 0 && photo.getHeight() > 0
-                                                    && photo.getWidth() / photo.getHeight() < MAX_SIDE_RATION) {
+                                                    && photo.getWidth() / photo.getHeight() < MAX_SIDE_RATION
+                                                    && photo.getHeight() / photo.getWidth() < MAX_SIDE_RATION) {
                                                 imgUrl = photo.getSrc_big();
                                             }
                                         } else {
@@ -185,10 +186,16 @@ public class PostParser {
     }
 
     /**
-     * Because the entries are single letters, almost any Cyrillic text matches.
+     * The entries are single letters, so they match only as whole words: a letter inside a word
+     * does not count.
      */
     private static boolean containsBlockedPhrase(String input) {
-        return containsAnyIgnoreCase(input, PostFilterSettings.SHORT_WORD_STOPS);
+        for (String word : input.split("\\P{L}+")) {
+            if (PostFilterSettings.SHORT_WORD_STOPS.contains(word)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static List<PostLike> parseLikes(String json) {

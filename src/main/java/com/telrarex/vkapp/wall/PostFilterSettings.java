@@ -20,7 +20,7 @@ public class PostFilterSettings {
             "Работа в", "ВЫПЛАТЫ ЕЖЕДНЕВНЫЕ", "заработок", "обавляйтесь в друзья", "AliExpress",
             "работы на дому", "работа на дому", "\"Работа\"", "ali", " али ", "kupikot", "XATKI.NET", "кэшбэк");
 
-    // when the filter is enabled, posts containing any of these letters are skipped
+    // when the filter is enabled, posts containing any of these letters as a word are skipped
     public static final List<String> SHORT_WORD_STOPS = Arrays.asList(
             "а", "о", "и", "е", "у", "я", "й", "в", "ф", "х", "б", "г", "ш", "ч", "т", "А", "О", "И", "Е", "У", "Я", "Й", "В", "Ф", "Х", "Б", "Г", "Ш", "Ч", "Т"
     );
@@ -29,7 +29,7 @@ public class PostFilterSettings {
     public static final List<String> IGNORED_TEXTS = Arrays.asList("undefined", "anekdotov.net", "За рецепт спасибо группе Диетические рецепты");
 
     /**
-     * When true, PostParser also rejects texts that contain any SHORT_WORD_STOPS entry.
+     * When true, PostParser also rejects texts that contain any SHORT_WORD_STOPS entry as a word.
      */
     private boolean enabled;
     /**

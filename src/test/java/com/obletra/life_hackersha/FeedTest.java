@@ -19,6 +19,7 @@ import com.telrarex.vkapp.database.PostDatabase;
 import com.telrarex.vkapp.model.Post;
 import com.telrarex.vkapp.util.SubscriptionStore;
 
+import org.apache.commons.codec.net.URLCodec;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
@@ -67,12 +68,12 @@ public class FeedTest extends AppRun {
         throw new AssertionError("post " + postId + " not shown");
     }
 
-    private String serverReply(String url, List<NameValuePair> params) {
+    private String serverReply(String url, List<NameValuePair> params) throws Exception {
         List<NameValuePair> encoded = new ArrayList<>();
         for (NameValuePair pair : params) {
-            encoded.add(new BasicNameValuePair(pair.getName(), com.codec.text.UrlCoder.encode(pair.getValue())));
+            encoded.add(new BasicNameValuePair(pair.getName(), new URLCodec().encode(pair.getValue())));
         }
-        return com.codec.text.UrlCoder.decode(HttpHelper.post(url, encoded).replace("!@%", ""));
+        return new URLCodec().decode(HttpHelper.post(url, encoded).replace("!@%", ""));
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.telrarex.common.util.HttpHelper;
-import com.codec.text.UrlCoder;
 import com.telrarex.vkapp.R;
 import com.telrarex.vkapp.CommentActivity;
 import com.telrarex.vkapp.PostFeedActivity;
@@ -15,6 +14,9 @@ import com.telrarex.vkapp.ProfileActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.EncoderException;
+import org.apache.commons.codec.net.URLCodec;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -69,7 +71,11 @@ public class ServerRequestTask extends AsyncTask {
 
         List<NameValuePair> encodedParams = new ArrayList<>();
         for (NameValuePair pair : params) {
-            encodedParams.add(new BasicNameValuePair(pair.getName(), UrlCoder.encode(pair.getValue())));
+            try {
+                encodedParams.add(new BasicNameValuePair(pair.getName(), new URLCodec().encode(pair.getValue())));
+            } catch (EncoderException e) {
+                throw new IllegalStateException(e);
+            }
         }
         this.params = encodedParams;
     }
@@ -109,7 +115,11 @@ public class ServerRequestTask extends AsyncTask {
         }
         // Decoding runs for every type, including vk_wall_get and the empty string left by a
         // rejected reply.
-        result = UrlCoder.decode(result);
+        try {
+            result = new URLCodec().decode(result);
+        } catch (DecoderException e) {
+            throw new IllegalArgumentException(e);
+        }
 
         // Each activity is checked on its own, so a task with several activities set dispatches to
         // each one that handles this requestType.

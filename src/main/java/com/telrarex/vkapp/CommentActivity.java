@@ -92,7 +92,7 @@ public class CommentActivity extends BaseActivity {
                 View row = convertView != null ? convertView
                         : getLayoutInflater().inflate(R.layout.comment_row, parent, false);
                 Comment comment = getItem(position);
-                TextView author = (TextView) row.findViewById(R.id.comment_row_author);
+                TextView author = row.findViewById(R.id.comment_row_author);
                 author.setText(comment.getUserName());
                 author.setTextColor(genderColor(comment.getGender()));
                 ((TextView) row.findViewById(R.id.comment_row_date)).setText(DateFormatter.format(comment.getDate()));
@@ -130,7 +130,7 @@ public class CommentActivity extends BaseActivity {
         Intent intent = getIntent();
         postId = intent.getLongExtra("post_id", 0);
         appId = intent.getStringExtra("app_id");
-        ImageView imageView = (ImageView) findViewById(R.id.comment_image);
+        ImageView imageView = findViewById(R.id.comment_image);
         byte[] image = intent.getByteArrayExtra("image");
         if (image != null) {
             imageView.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
@@ -139,13 +139,13 @@ public class CommentActivity extends BaseActivity {
         }
         ((TextView) findViewById(R.id.comment_brief)).setText(intent.getStringExtra("brief"));
 
-        commentList = (ListView) findViewById(R.id.comment_list);
-        commentField = (EditText) findViewById(R.id.comment_field);
+        commentList = findViewById(R.id.comment_list);
+        commentField = findViewById(R.id.comment_field);
         commentField.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(new PostFilterSettings().getMaxCommentLength()),
                 InputFilters.surrogateFilter()
         });
-        sendButton = (Button) findViewById(R.id.comment_send_btn);
+        sendButton = findViewById(R.id.comment_send_btn);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

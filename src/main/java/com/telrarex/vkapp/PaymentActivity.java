@@ -307,18 +307,18 @@ public class PaymentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.payment);
 
-        yourSubsLabel = (TextView) findViewById(R.id.payment_your_subs_label);
-        shortTimeRadio = (RadioButton) findViewById(R.id.payment_option_short_time);
+        yourSubsLabel = findViewById(R.id.payment_your_subs_label);
+        shortTimeRadio = findViewById(R.id.payment_option_short_time);
         shortTimeRadio.setEnabled(true);
         shortTimeRadio.setChecked(true);
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedAdListener());
-        oneWeekRadio = (RadioButton) findViewById(R.id.payment_option_one_week);
-        oneMonthRadio = (RadioButton) findViewById(R.id.payment_option_one_month);
-        threeMonthsRadio = (RadioButton) findViewById(R.id.payment_option_three_months);
-        sixMonthsRadio = (RadioButton) findViewById(R.id.payment_option_six_months);
+        oneWeekRadio = findViewById(R.id.payment_option_one_week);
+        oneMonthRadio = findViewById(R.id.payment_option_one_month);
+        threeMonthsRadio = findViewById(R.id.payment_option_three_months);
+        sixMonthsRadio = findViewById(R.id.payment_option_six_months);
         refreshSubscriptionLabel();
-        payButton = (Button) findViewById(R.id.payment_pay_btn);
+        payButton = findViewById(R.id.payment_pay_btn);
 
         bindBillingService();
         setupPayButton();

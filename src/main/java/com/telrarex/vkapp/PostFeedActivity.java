@@ -624,7 +624,7 @@ public class PostFeedActivity extends BaseActivity {
                         showStatus(getString(R.string.search_limit_advice));
                     }
                 }
-                final TextView appliedText = (TextView) findViewById(R.id.search_btn_applied_text);
+                final TextView appliedText = findViewById(R.id.search_btn_applied_text);
                 appliedText.setText(getString(R.string.search_applied_text, label, posts.size()));
                 findViewById(R.id.search_btn_applied_text).setVisibility(View.VISIBLE);
             }
@@ -708,9 +708,9 @@ public class PostFeedActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cache = new PostDatabase(app.getContext());
-        postList = (ListView) findViewById(R.id.list_view);
-        newPostsButton = (Button) findViewById(R.id.btn_show_new);
-        emptyLabel = (TextView) findViewById(R.id.label_no_posts);
+        postList = findViewById(R.id.list_view);
+        newPostsButton = findViewById(R.id.btn_show_new);
+        emptyLabel = findViewById(R.id.label_no_posts);
         newPostsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -244,16 +244,16 @@ public class ProfileActivity extends BaseActivity {
         setContentView(R.layout.profile);
 
         profileStore = new ProfileStore(getApplicationContext());
-        emailView = (TextView) findViewById(R.id.profile_email);
-        usernameField = (EditText) findViewById(R.id.profile_username);
+        emailView = findViewById(R.id.profile_email);
+        usernameField = findViewById(R.id.profile_username);
         usernameField.setFilters(buildUsernameFilters());
-        selectAccountButton = (Button) findViewById(R.id.ptofile_select_account_btn);
-        selectGenderButton = (Button) findViewById(R.id.ptofile_select_gender_btn);
-        genderView = (TextView) findViewById(R.id.profile_gender);
+        selectAccountButton = findViewById(R.id.ptofile_select_account_btn);
+        selectGenderButton = findViewById(R.id.ptofile_select_gender_btn);
+        genderView = findViewById(R.id.profile_gender);
         if (profileStore.getDeviceAccounts().size() > 1) {
             selectAccountButton.setVisibility(View.VISIBLE);
         }
-        saveButton = (Button) findViewById(R.id.profile_save_btn);
+        saveButton = findViewById(R.id.profile_save_btn);
         loadProfile();
         setupListeners();
     }

@@ -196,21 +196,21 @@ public class PostAdapter extends BaseAdapter {
 
         ViewHolder holder = new ViewHolder();
 
-        holder.image = (ImageView) convertView.findViewById(R.id.post_image);
-        holder.date = (TextView) convertView.findViewById(R.id.post_date);
-        holder.commentButton = (ImageButton) convertView.findViewById(R.id.post_btn_comment);
-        holder.commentCount = (TextView) convertView.findViewById(R.id.post_comment_count);
-        holder.likeButton = (ImageButton) convertView.findViewById(R.id.post_btn_like);
-        holder.likeCount = (TextView) convertView.findViewById(R.id.post_like_count);
-        holder.dislikeButton = (ImageButton) convertView.findViewById(R.id.post_btn_dislike);
-        holder.favoriteButton = (ImageButton) convertView.findViewById(R.id.post_btn_favorite);
-        holder.saveButton = (ImageButton) convertView.findViewById(R.id.post_btn_save);
-        holder.shareButton = (ImageButton) convertView.findViewById(R.id.post_btn_share);
-        holder.text = (TextView) convertView.findViewById(R.id.post_text);
-        holder.showAllButton = (TextView) convertView.findViewById(R.id.post_btn_show_all_text);
-        holder.seenPostsButton = (Button) convertView.findViewById(R.id.post_btn_seen_posts);
-        holder.adContainer = (LinearLayout) convertView.findViewById(R.id.post_adverb);
-        holder.adView = (AdView) convertView.findViewById(R.id.post_ad_view);
+        holder.image = convertView.findViewById(R.id.post_image);
+        holder.date = convertView.findViewById(R.id.post_date);
+        holder.commentButton = convertView.findViewById(R.id.post_btn_comment);
+        holder.commentCount = convertView.findViewById(R.id.post_comment_count);
+        holder.likeButton = convertView.findViewById(R.id.post_btn_like);
+        holder.likeCount = convertView.findViewById(R.id.post_like_count);
+        holder.dislikeButton = convertView.findViewById(R.id.post_btn_dislike);
+        holder.favoriteButton = convertView.findViewById(R.id.post_btn_favorite);
+        holder.saveButton = convertView.findViewById(R.id.post_btn_save);
+        holder.shareButton = convertView.findViewById(R.id.post_btn_share);
+        holder.text = convertView.findViewById(R.id.post_text);
+        holder.showAllButton = convertView.findViewById(R.id.post_btn_show_all_text);
+        holder.seenPostsButton = convertView.findViewById(R.id.post_btn_seen_posts);
+        holder.adContainer = convertView.findViewById(R.id.post_adverb);
+        holder.adView = convertView.findViewById(R.id.post_ad_view);
 
         return holder;
     }

@@ -193,7 +193,7 @@ public class PostFeedActivity extends BaseActivity {
         interstitial.loadAd(request);
     }
 
-    private void refreshIfConnected() {
+    private void refreshIfDue() {
         IntervalGate gate = new IntervalGate(getApplicationContext());
         if (gate.isUpdateDue()) {
             refreshFeed();
@@ -359,7 +359,7 @@ public class PostFeedActivity extends BaseActivity {
     protected void loadData() {
         trimCache();
         reloadPosts();
-        refreshIfConnected();
+        refreshIfDue();
     }
 
     public boolean isLiked(long postId) {

@@ -41,9 +41,9 @@ public class PostDao {
         this.sqliteHelper = sqliteHelper;
     }
 
-    private Post findPost(WhereClause wr) {
+    private Post findPost(WhereClause where) {
         SQLiteDatabase db = sqliteHelper.getReadableDatabase();
-        Cursor c = db.query("POST", postColumns, wr.getColumn() + " = ?", new String[]{wr.getValue()}, null, null, null, null);
+        Cursor c = db.query("POST", postColumns, where.getColumn() + " = ?", new String[]{where.getValue()}, null, null, null, null);
         Post res = null;
         if (c != null) {
             if (c.getCount() > 0) {
@@ -91,16 +91,16 @@ public class PostDao {
      * 20 lowest IDs. Posts outside that set are never touched.
      */
     public void trimPosts(int minCount) {
-        Set<Long> allowInquire = getFlaggedIds(6);
-        allowInquire.addAll(getFlaggedIds(2));
-        allowInquire.addAll(getFlaggedIds(3));
-        Set<Long> allowDelete = getFlaggedIds(1);
+        Set<Long> protectedIds = getFlaggedIds(6);
+        protectedIds.addAll(getFlaggedIds(2));
+        protectedIds.addAll(getFlaggedIds(3));
+        Set<Long> seenIds = getFlaggedIds(1);
 
         // An empty set becomes "IN ()", which SQLite treats as matching nothing. With no flag-1
         // posts nothing is deleted, and with no protected posts the NOT IN part excludes nothing.
         String whereClause = "ID NOT IN ("
-                + StringUtils.join(new ArrayList<>(allowInquire), ",") + ") AND ID IN ("
-                + StringUtils.join(new ArrayList<>(allowDelete), ",") + ")";
+                + StringUtils.join(new ArrayList<>(protectedIds), ",") + ") AND ID IN ("
+                + StringUtils.join(new ArrayList<>(seenIds), ",") + ")";
         // Rows come back ID DESC and the first minCount are skipped, so the highest IDs survive.
         TreeSet<Long> ids = selectIdsSkipping(whereClause, minCount);
 
@@ -397,9 +397,9 @@ public class PostDao {
      * The argument is the column to read, not a condition. The ID DESC order is lost because the
      * result is a HashSet.
      */
-    private Set<Long> queryIds(String condition) {
+    private Set<Long> queryIds(String column) {
         SQLiteDatabase db = sqliteHelper.getReadableDatabase();
-        Cursor c = db.query("POST", new String[]{ condition }, null, null,  null, null, "ID DESC");
+        Cursor c = db.query("POST", new String[]{ column }, null, null,  null, null, "ID DESC");
         Set<Long> res = new HashSet<Long>();
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {

@@ -124,8 +124,8 @@ public class PostAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
-        return posts.get(id).getId();
+    public long getItemId(int position) {
+        return posts.get(position).getId();
     }
 
     @Override

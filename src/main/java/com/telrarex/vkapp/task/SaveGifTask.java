@@ -33,9 +33,9 @@ public class SaveGifTask extends AsyncTask {
      * Any exception while loading is swallowed and yields null. saveFile then saves nothing and
      * shows the "cannot be loaded" message.
      */
-    protected File fetchFile(String... arg0) {
+    protected File fetchFile(String... urls) {
 
-        String path = arg0[0];
+        String path = urls[0];
         File res = null;
         try {
             res = Glide.with(activity).load(path)

@@ -34,9 +34,9 @@ public class ServerRequestTask extends AsyncTask {
 
     private String requestType;
 
-    protected String request(String... arg0) {
+    protected String request(String... urls) {
 
-        return HttpHelper.post(arg0[0], params);
+        return HttpHelper.post(urls[0], params);
     }
 
     public void setProgressDialog(ProgressDialog progressDialog) {

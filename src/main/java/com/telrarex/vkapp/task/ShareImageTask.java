@@ -35,9 +35,9 @@ public class ShareImageTask extends AsyncTask {
      * On any loading exception this returns null, and shareFile then shares nothing and shows the
      * "unavailable" message.
      */
-    protected File fetchFile(String... arg0) {
+    protected File fetchFile(String... urls) {
 
-        String path = arg0[0];
+        String path = urls[0];
         File res = null;
         try {
             res = Glide.with(activity).load(path)
@@ -58,11 +58,11 @@ public class ShareImageTask extends AsyncTask {
                 // nextInt(20) gives names from img_0.gif to img_19.gif. The cache holds at most 20
                 // shared copies, and a new share may overwrite an earlier one.
                 String fileName = "img_" + (new Random()).nextInt(20) + ".gif";
-                File sender = new File(imagePath, fileName);
+                File sharedFile = new File(imagePath, fileName);
 
                 // Both streams are closed on an IOException too.
                 try (InputStream in = new FileInputStream(imageFile);
-                     FileOutputStream out = new FileOutputStream(sender)) {
+                     FileOutputStream out = new FileOutputStream(sharedFile)) {
                     int bytesRead;
                     byte[] buffer = new byte[500 * 1024];
                     while ((bytesRead = in.read(buffer)) != -1) {
@@ -73,7 +73,7 @@ public class ShareImageTask extends AsyncTask {
 
                 // ".fileprovider" is appended to the given authority. The result must equal the
                 // provider authority declared in the manifest.
-                Uri contentUri = FileProvider.getUriForFile(activity, authority + ".fileprovider", sender);
+                Uri contentUri = FileProvider.getUriForFile(activity, authority + ".fileprovider", sharedFile);
                 ShareHelper.shareImage(activity, contentUri, shareText);
 
             } catch (IOException e) {

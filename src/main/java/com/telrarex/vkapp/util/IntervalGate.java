@@ -7,10 +7,10 @@ import com.telrarex.common.util.PreferenceStore;
 import java.util.Date;
 
 public class IntervalGate {
-    private PreferenceStore context;
+    private PreferenceStore preferences;
 
     public IntervalGate(Context context) {
-        this.context = new PreferenceStore(context);
+        this.preferences = new PreferenceStore(context);
     }
 
     /**
@@ -19,11 +19,11 @@ public class IntervalGate {
      */
     private boolean isIntervalElapsed(String key, int interval) {
         boolean elapsed = false;
-        String postNextCleanStr = context.getString(key);
-        long postNextClean = !postNextCleanStr.isEmpty() ? Long.valueOf(postNextCleanStr) : 0L;
+        String nextDueStr = preferences.getString(key);
+        long nextDue = !nextDueStr.isEmpty() ? Long.valueOf(nextDueStr) : 0L;
         long now = new Date().getTime();
-        if (postNextClean <= now) {
-            context.putString(key, String.valueOf(now + interval));
+        if (nextDue <= now) {
+            preferences.putString(key, String.valueOf(now + interval));
             elapsed = true;
         }
         return elapsed;

@@ -91,13 +91,13 @@ public class PostParser {
                         // copy_text may be null. containsAnyIgnoreCase treats null and empty input
                         // as not blocked.
                         boolean blockedText =
-                                containsBlockedWord(text) ||
-                                        containsBlockedWord(p.getCopy_text());
+                                containsBlockedPhrase(text) ||
+                                        containsBlockedPhrase(p.getCopy_text());
                         if (blockedText) {
                             continue;
                         }
                         if (filters.isEnabled()) {
-                            if (containsBlockedPhrase(text)) {
+                            if (containsShortWordStop(text)) {
                                 continue;
                             }
                         }
@@ -105,28 +105,28 @@ public class PostParser {
                         if (p.getAttachments() != null) {
                             // Posts with more than one attachment were skipped above, so only the
                             // first is read here.
-                            JsonVKAttachment getAttachments = p.getAttachments().get(0);
-                            if (getAttachments != null) {
-                                if ("photo".equals(getAttachments.getType())) {
-                                    JsonVKPhoto photo = getAttachments.getPhoto();
+                            JsonVKAttachment attachment = p.getAttachments().get(0);
+                            if (attachment != null) {
+                                if ("photo".equals(attachment.getType())) {
+                                    JsonVKPhoto photo = attachment.getPhoto();
                                     // images with no src_big are left out, the text is kept
                                     if (photo != null && !photo.getSrc_big().isEmpty()) {
                                         // A photo that is not .jpg or .jpeg drops the whole post,
                                         // not just the image.
                                         if (photo.getSrc_big().endsWith(".jpg") || photo.getSrc_big().endsWith(".jpeg")) {
-                                            final int MAX_SIDE_RATION = 6;
+                                            final int MAX_SIDE_RATIO = 6;
                                             // too wide or too long images are left out
                                             if (photo.getWidth() > 0 && photo.getHeight() > 0
-                                                    && photo.getWidth() / photo.getHeight() < MAX_SIDE_RATION
-                                                    && photo.getHeight() / photo.getWidth() < MAX_SIDE_RATION) {
+                                                    && photo.getWidth() / photo.getHeight() < MAX_SIDE_RATIO
+                                                    && photo.getHeight() / photo.getWidth() < MAX_SIDE_RATIO) {
                                                 imgUrl = photo.getSrc_big();
                                             }
                                         } else {
                                             continue;
                                         }
                                     }
-                                } else if ("doc".equals(getAttachments.getType())) {
-                                    JsonVKDoc doc = getAttachments.getDoc();
+                                } else if ("doc".equals(attachment.getType())) {
+                                    JsonVKDoc doc = attachment.getDoc();
                                     if (doc != null && doc.getUrl() != null && !doc.getUrl().isEmpty()) {
                                         // animated image
                                         if (doc.getExt().equals("gif")) {
@@ -165,7 +165,7 @@ public class PostParser {
         return posts;
     }
 
-    private static boolean containsBlockedWord(String input) {
+    private static boolean containsBlockedPhrase(String input) {
         return containsAnyIgnoreCase(input, PostFilterSettings.BLOCKED_PHRASES);
     }
 
@@ -189,7 +189,7 @@ public class PostParser {
      * The entries are single letters, so they match only as whole words: a letter inside a word
      * does not count.
      */
-    private static boolean containsBlockedPhrase(String input) {
+    private static boolean containsShortWordStop(String input) {
         for (String word : input.split("\\P{L}+")) {
             if (PostFilterSettings.SHORT_WORD_STOPS.contains(word)) {
                 return true;

@@ -16,7 +16,7 @@ public class WallRequest {
     private int offset;
 
     private PostFilterSettings filters = new PostFilterSettings();
-    private boolean extended = false;
+    private boolean customWall = false;
 
     public WallRequest(String label, String ownerId) {
         this.label = label;
@@ -34,7 +34,7 @@ public class WallRequest {
         // The VK API reads a negative owner_id as a community, so ownerId is expected without a
         // sign.
         params.add(new BasicNameValuePair("owner_id", "-" + getAppId()));
-        int pullCount = extended ? 100 : 30;
+        int pullCount = customWall ? 100 : 30;
         params.add(new BasicNameValuePair("count", String.valueOf(pullCount)));
         params.add(new BasicNameValuePair("offset", String.valueOf(offset)));
         return params;
@@ -46,9 +46,9 @@ public class WallRequest {
     }
 
     public void nextPage() {
-        // This must add the same page size as count in buildRequestParams (100 extended, 30
+        // This must add the same page size as count in getWallParams (100 on a custom wall, 30
         // otherwise), or pages overlap or leave gaps.
-        int nextOffset = offset + (extended ? 100 : 30);
+        int nextOffset = offset + (customWall ? 100 : 30);
         offset = nextOffset;
     }
 
@@ -61,6 +61,6 @@ public class WallRequest {
     }
 
     public boolean isCustomWall() {
-        return extended;
+        return customWall;
     }
 }

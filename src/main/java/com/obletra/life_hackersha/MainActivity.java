@@ -25,7 +25,7 @@ public class MainActivity extends PostFeedActivity
 		// Відстеження активності для автоматичного визначення сеансів
 		YandexMetrica.activate(getApplicationContext(), "YOUR_YANDEX_METRICA_API_KEY");
 		// Auto-tracking is enabled only on API 14 and up, after activate has run.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			YandexMetrica.enableActivityAutoTracking(getApplication());
 		}

@@ -102,7 +102,7 @@ public class PostFeedActivity extends BaseActivity {
     }
 
     private void renderList(boolean paginate) {
-        PostAdapter adapter = new PostAdapter(PostFeedActivity.this, posts, app);
+        PostAdapter adapter = new PostAdapter(this, posts, app);
         adapter.setPrefetchEnabled(paginate);
         postList.setAdapter(adapter);
         newPostsButton.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class PostFeedActivity extends BaseActivity {
                 // A run of flagged ids is attached to the next unflagged post and reset. Flagged
                 // posts never appear on their own. A run at the very end has no following post and
                 // is left out of the result.
-                if (groupedIds.contains(post.getId()) && i != source.size()) {
+                if (groupedIds.contains(post.getId())) {
                     groupIds.add(post.getId());
                 } else {
                     if (groupIds.size() > 0) {
@@ -417,8 +417,7 @@ public class PostFeedActivity extends BaseActivity {
             if (fetched.size() > 0) {
                 appendPosts(fetched);
                 if (session.isCustomWall()) {
-                    if (fetched.size() >= 0 &&
-                        cache.getPostDao().getPostCount() < session.getConfig().getMaxPosts()) {
+                    if (cache.getPostDao().getPostCount() < session.getConfig().getMaxPosts()) {
                         session.nextPage();
                         fetchWallPosts();
                     } else {
@@ -502,7 +501,7 @@ public class PostFeedActivity extends BaseActivity {
             List<PostLike> list = PostParser.parsePostIds(jsonArray);
             for (PostLike i : list) {
                 Post post = cache.getPostDao().getPost(i.getId());
-                post.setServerStatus(1);
+                post.setServerStatus(Post.STATUS_EXPORTED);
                 cache.getPostDao().updatePost(post);
             }
         }
@@ -560,7 +559,7 @@ public class PostFeedActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        AlertDialog.Builder dialog = new AlertDialog.Builder(PostFeedActivity.this);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         String sectionLabel = "";
         if (mode == FeedMode.FAVORITES) {
             sectionLabel = getString(R.string.menu_item_favorites);
@@ -568,7 +567,7 @@ public class PostFeedActivity extends BaseActivity {
             sectionLabel = getString(R.string.menu_item_my_likes);
         }
         dialog.setTitle(getString(R.string.search_title) + (sectionLabel.isEmpty() ? "" : ": " + sectionLabel));
-        final EditText input = new EditText(PostFeedActivity.this);
+        final EditText input = new EditText(this);
         input.setHint(R.string.search_hint);
         input.setFilters(createSearchFilters());
         input.setMaxLines(1);
@@ -739,7 +738,7 @@ public class PostFeedActivity extends BaseActivity {
         super.onPause();
         // Below API 14 there are no activity lifecycle callbacks, so the metrics pause and resume
         // calls are made by hand.
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             YandexMetrica.onPauseActivity(this);
         }
     }
@@ -747,7 +746,7 @@ public class PostFeedActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (android.os.Build.VERSION.SDK_INT < 14) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             YandexMetrica.onResumeActivity(this);
         }
     }

@@ -259,7 +259,6 @@ public class PostDao {
         SQLiteDatabase db = sqliteHelper.getWritableDatabase();
         db.beginTransaction();
         ContentValues values = new ContentValues();
-        String nullColumn = null;
         for(Post post : posts) {
             values.put("ID", post.getId());
             values.put("TEXT", post.getText());
@@ -269,7 +268,7 @@ public class PostDao {
             values.put("DATE", post.getDate());
             values.put("SERVER_STATUS", post.getServerStatus());
             // Each insert result is ignored, so a failed row does not stop the transaction.
-            db.insertWithOnConflict("POST", nullColumn, values, conflictAlgorithm);
+            db.insertWithOnConflict("POST", null, values, conflictAlgorithm);
             values.clear();
         }
         db.setTransactionSuccessful();

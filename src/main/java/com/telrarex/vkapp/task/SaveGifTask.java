@@ -54,7 +54,7 @@ public class SaveGifTask extends AsyncTask {
 
                 // The extension is always ".gif" whatever the source holds. FileOutputStream
                 // truncates, so an existing file with this name is overwritten.
-                File newFile = new File(FileUtils.getPublicDir(dirName), fileName + "."        + "gif");
+                File newFile = new File(FileUtils.getPublicDir(dirName), fileName + ".gif");
                 // Both streams are closed on an IOException too.
                 try (InputStream in = new FileInputStream(imageFile);
                      FileOutputStream out = new FileOutputStream(newFile)) {

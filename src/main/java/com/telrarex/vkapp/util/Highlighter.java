@@ -30,8 +30,7 @@ public class Highlighter {
             // Resuming past markEnd keeps a phrase such as "red" or "font" from matching inside
             // the inserted tags.
             final int indexEnd = indexStart + patternLength;
-            String insertMarkup = insertMarkup(source, indexStart, indexEnd);
-            source = insertMarkup;
+            source = insertMarkup(source, indexStart, indexEnd);
             // continue searching after the inserted markup
             indexStart = source.toLowerCase().indexOf(matchPhrasePattern, indexEnd + markStart.length() + markEnd.length());
         }

@@ -48,8 +48,7 @@ public class WallRequest {
     public void nextPage() {
         // This must add the same page size as count in getWallParams (100 on a custom wall, 30
         // otherwise), or pages overlap or leave gaps.
-        int nextOffset = offset + (customWall ? 100 : 30);
-        offset = nextOffset;
+        offset += customWall ? 100 : 30;
     }
 
     public void reset() {

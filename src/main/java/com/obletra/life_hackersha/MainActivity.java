@@ -13,8 +13,8 @@ public class MainActivity extends PostFeedActivity
 	{
 		// These fields are assigned before super.onCreate, so the base initialisation already sees
 		// them set.
-		session = new com.telrarex.vkapp.wall.WallRequest(getString(R.string.app_name), "YOUR_VK_APP_ID");
-		session.getConfig().setEnabled(true);
+		wallRequest = new com.telrarex.vkapp.wall.WallRequest(getString(R.string.app_name), "YOUR_VK_APP_ID");
+		wallRequest.getConfig().setEnabled(true);
 		app = new com.telrarex.common.app.AppManager("com.obletra.life_hackersha", this, "LifeHackersha", "lh");
 		// The layout is set before the base class initialisation runs
 		setContentView(R.layout.main);

@@ -65,7 +65,7 @@ public class PostFeedActivity extends BaseActivity {
     private Set<Long> favoriteIds = new HashSet<>();
     private FeedMode mode;
     private PostDatabase cache;
-    protected WallRequest session;
+    protected WallRequest wallRequest;
     private InterstitialAd interstitial;
     private int newPostCount = 0;
 
@@ -144,7 +144,7 @@ public class PostFeedActivity extends BaseActivity {
         if (flags.size() >= 5) {
             String json = new Gson().toJson(PostFlagConverter.toPostLikes(flags));
             List<NameValuePair> data = new ArrayList<>();
-            data.add(new BasicNameValuePair("app_id", session.getAppId()));
+            data.add(new BasicNameValuePair("app_id", wallRequest.getAppId()));
             data.add(new BasicNameValuePair("post_likes", json));
             if (dislikes) {
                 data.add(new BasicNameValuePair("dislike", "1"));
@@ -163,7 +163,7 @@ public class PostFeedActivity extends BaseActivity {
     private void loadPostsSince(long sinceId) {
         showStatus(getString(R.string.msg_update_posts));
         List<NameValuePair> data = new ArrayList<>();
-        data.add(new BasicNameValuePair("app_id", session.getAppId()));
+        data.add(new BasicNameValuePair("app_id", wallRequest.getAppId()));
         data.add(new BasicNameValuePair("last_post_id", String.valueOf(sinceId)));
         data.add(new BasicNameValuePair("api", "2"));
         sendRequest(ApiUrls.getPostsUrl(), "get_posts", data);
@@ -211,7 +211,7 @@ public class PostFeedActivity extends BaseActivity {
     private void reloadPosts() {
         // An empty cache on the default wall is seeded from the bundled raw posts, so the feed is
         // not blank on first launch. Custom walls are never seeded.
-        if (cache.getPostDao().getPostCount() == 0 && !session.isCustomWall()) {
+        if (cache.getPostDao().getPostCount() == 0 && !wallRequest.isCustomWall()) {
             List<Post> demo = PostParser.parsePosts(d.b(FileUtils.readRawResource(app.getContext(),
                                                                   R.raw.raw_posts)));
             cache.getPostDao().importPosts(demo);
@@ -237,7 +237,7 @@ public class PostFeedActivity extends BaseActivity {
     }
 
     private void fetchWallPosts() {
-        sendRequest(ApiUrls.getWallUrl(), "vk_wall_get", session.getWallParams());
+        sendRequest(ApiUrls.getWallUrl(), "vk_wall_get", wallRequest.getWallParams());
     }
 
     private void updatePostList() {
@@ -262,7 +262,7 @@ public class PostFeedActivity extends BaseActivity {
             Collections.reverse(pending);
             String json = new Gson().toJson(pending);
             List<NameValuePair> data = new ArrayList<>();
-            data.add(new BasicNameValuePair("app_id", session.getAppId()));
+            data.add(new BasicNameValuePair("app_id", wallRequest.getAppId()));
             data.add(new BasicNameValuePair("posts", json));
             sendRequest(ApiUrls.getAddPostsUrl(), "add_posts", data);
         }
@@ -366,8 +366,8 @@ public class PostFeedActivity extends BaseActivity {
         return likedIds.contains(postId);
     }
 
-    public WallRequest getSession() {
-        return session;
+    public WallRequest getWallRequest() {
+        return wallRequest;
     }
 
     public void handleResponse(String response) {
@@ -412,19 +412,19 @@ public class PostFeedActivity extends BaseActivity {
             // Only the first page of the default wall is limited to posts newer than the newest
             // cached one. Custom walls and later pages pass 0, and parsing then skips only ids
             // already in the cache.
-            long minId = session.getOffset() == 0 && !session.isCustomWall() ? lastPostId() : 0L;
-            List<Post> fetched = PostParser.parseVkPosts(response, existing, session.getConfig(), minId);
+            long minId = wallRequest.getOffset() == 0 && !wallRequest.isCustomWall() ? lastPostId() : 0L;
+            List<Post> fetched = PostParser.parseVkPosts(response, existing, wallRequest.getConfig(), minId);
             if (fetched.size() > 0) {
                 appendPosts(fetched);
-                if (session.isCustomWall()) {
-                    if (cache.getPostDao().getPostCount() < session.getConfig().getMaxPosts()) {
-                        session.nextPage();
+                if (wallRequest.isCustomWall()) {
+                    if (cache.getPostDao().getPostCount() < wallRequest.getConfig().getMaxPosts()) {
+                        wallRequest.nextPage();
                         fetchWallPosts();
                     } else {
                         updatePostList();
                     }
                 } else if (fetched.size() >= 10) {
-                    session.nextPage();
+                    wallRequest.nextPage();
                     fetchWallPosts();
                 } else {
                     updatePostList();
@@ -646,9 +646,9 @@ public class PostFeedActivity extends BaseActivity {
 
     @Override
     public void refreshFeed() {
-        // The session paging is reset so the wall fetch that follows this request starts again
+        // The wall paging is reset so the wall fetch that follows this request starts again
         // from the first page.
-        session.reset();
+        wallRequest.reset();
         loadPostsSince(lastPostId());
     }
 

@@ -448,7 +448,7 @@ public class PostAdapter extends BaseAdapter {
     private void openComments(Long postId, Bitmap img, String brief) {
         Intent cmtIntent = new Intent(this.activity, CommentActivity.class);
         cmtIntent.putExtra("post_id", postId);
-        cmtIntent.putExtra("app_id", activity.getSession().getAppId());
+        cmtIntent.putExtra("app_id", activity.getWallRequest().getAppId());
 
         if (img != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();

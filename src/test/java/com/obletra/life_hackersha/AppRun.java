@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: the stand-in server on a free port with the app's settings pointed at it,
+ * Base of the app tests: the stand-in server on a free port with the app's settings pointed at it,
  * the app started as the launcher starts it, and a wait that runs the main looper while the app's
  * background requests finish.
  */

@@ -15,19 +15,25 @@ public class FileUtils {
 
     public static String readRawResource(Context context, int id) {
         try {
-            InputStream in = context.getResources().openRawResource(id);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            in.close();
-            return out.toString("UTF-8");
+            return readText(context.getResources().openRawResource(id));
         } catch (IOException e) {
             e.printStackTrace();
             return "";
         }
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        in.close();
+        return out.toString("UTF-8");
     }
 
     /**

@@ -2,8 +2,6 @@ package com.telrarex.common.util;
 
 import org.apache.http.NameValuePair;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,15 +35,7 @@ public class HttpHelper {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "";
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                body.write(buffer, 0, read);
-            }
-            in.close();
-            return body.toString("UTF-8");
+            return FileUtils.readText(connection.getInputStream());
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -56,10 +56,10 @@ public abstract class AppRun {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    /** The feed's list once it has loaded: 2 posts the server holds, 9 of the wall's 12 (pinned, two attachments and a link are dropped). */
+    /** The feed's list once it has loaded: 2 posts the server holds, 10 of the wall's 13 (pinned, two attachments and a link are dropped). */
     protected ListView loadedFeed() throws Exception {
         final ListView list = (ListView) feed.findViewById(R.id.list_view);
-        waitUntil(() -> list.getAdapter().getCount() == 11);
+        waitUntil(() -> list.getAdapter().getCount() == 12);
         return list;
     }
 

@@ -79,8 +79,10 @@ public class FeedTest extends AppRun {
     @Test
     public void loadStoresPostsAndUploadsThoseTheServerLacks() throws Exception {
         PostDao dao = dao();
-        assertEquals(11, dao.getPostCount());
+        assertEquals(12, dao.getPostCount());
         assertEquals(12, dao.getPost(95).getLike());
+        // A wall post in Cyrillic keeps its text through the reply's decoding.
+        assertEquals("Совет дня: храните ключи рядом с дверью.", ((Post) list.getAdapter().getItem(rowOf(100))).getText());
         waitUntil(() -> dao.getUnsentPosts().isEmpty());
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("app_id", "YOUR_VK_APP_ID"));
@@ -90,7 +92,7 @@ public class FeedTest extends AppRun {
         // The next start shows the cached posts at once, with no server to ask.
         server.stop();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(11, ((ListView) again.findViewById(R.id.list_view)).getAdapter().getCount());
+        assertEquals(12, ((ListView) again.findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
     @Test
@@ -105,7 +107,7 @@ public class FeedTest extends AppRun {
         waitUntil(() -> newPosts.getVisibility() == View.VISIBLE);
         assertEquals("Show 1 new posts", newPosts.getText().toString());
         newPosts.performClick();
-        assertEquals(12, list.getAdapter().getCount());
+        assertEquals(13, list.getAdapter().getCount());
         assertEquals(300L, list.getAdapter().getItemId(0));
     }
 
@@ -148,7 +150,7 @@ public class FeedTest extends AppRun {
         assertEquals(105L, list.getAdapter().getItemId(0));
         // Binding rows 4 and 5 above marked rows 2 and 3 as seen: Home folds them.
         shadowOf(feed).clickMenuItem(R.string.menu_item_home);
-        assertEquals(9, list.getAdapter().getCount());
+        assertEquals(10, list.getAdapter().getCount());
     }
 
     @Test
@@ -167,7 +169,7 @@ public class FeedTest extends AppRun {
         assertEquals("Search: Wooden (2 found). Tap to clear", applied.getText().toString());
         feed.onBackPressed();
         assertEquals(View.GONE, applied.getVisibility());
-        assertEquals(11, list.getAdapter().getCount());
+        assertEquals(12, list.getAdapter().getCount());
         assertFalse(feed.isFinishing());
     }
 
@@ -178,12 +180,12 @@ public class FeedTest extends AppRun {
         }
         // Rows 0-2 were scrolled past; the next reload folds them into row 3's button.
         shadowOf(feed).clickMenuItem(R.string.menu_item_home);
-        assertEquals(8, list.getAdapter().getCount());
+        assertEquals(9, list.getAdapter().getCount());
         TextView seen = (TextView) row(0).findViewById(R.id.post_btn_seen_posts);
         assertEquals(View.VISIBLE, seen.getVisibility());
         assertEquals("Seen posts: 3", seen.getText().toString());
         seen.performClick();
-        assertEquals(8, list.getAdapter().getCount());
+        assertEquals(9, list.getAdapter().getCount());
     }
 
     private Intent sharedIntent() {

@@ -11,12 +11,12 @@ import com.telrarex.vkapp.CommentActivity;
 import com.telrarex.vkapp.PostFeedActivity;
 import com.telrarex.vkapp.ProfileActivity;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.codec.DecoderException;
-import org.apache.commons.codec.EncoderException;
-import org.apache.commons.codec.net.URLCodec;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -72,8 +72,8 @@ public class ServerRequestTask extends AsyncTask {
         List<NameValuePair> encodedParams = new ArrayList<>();
         for (NameValuePair pair : params) {
             try {
-                encodedParams.add(new BasicNameValuePair(pair.getName(), new URLCodec().encode(pair.getValue())));
-            } catch (EncoderException e) {
+                encodedParams.add(new BasicNameValuePair(pair.getName(), URLEncoder.encode(pair.getValue(), "UTF-8")));
+            } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -116,8 +116,8 @@ public class ServerRequestTask extends AsyncTask {
         // Decoding runs for every type, including vk_wall_get and the empty string left by a
         // rejected reply.
         try {
-            result = new URLCodec().decode(result);
-        } catch (DecoderException e) {
+            result = URLDecoder.decode(result, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalArgumentException(e);
         }
 
